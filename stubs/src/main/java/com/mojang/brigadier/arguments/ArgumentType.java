@@ -1,0 +1,17 @@
+// Stand-in for brigadier's ArgumentType: turns one word of a command line into a value.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(String word) throws CommandSyntaxException;
+
+    default boolean accepts(String word) {
+        try {
+            parse(word);
+            return true;
+        } catch (CommandSyntaxException invalid) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's ChatFormatting colours.
+package net.minecraft;
+
+public enum ChatFormatting { GREEN, RED }

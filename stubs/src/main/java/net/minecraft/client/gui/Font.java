@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Font: measures text (six pixels a character).
+package net.minecraft.client.gui;
+
+public class Font {
+    public int width(String text) { return text.length() * 6; }
+}

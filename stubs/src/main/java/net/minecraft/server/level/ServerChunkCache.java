@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ServerChunkCache; holds the chunk map.
+package net.minecraft.server.level;
+
+public class ServerChunkCache {
+    public final ChunkMap chunkMap;
+
+    ServerChunkCache(ServerLevel level) {
+        chunkMap = new ChunkMap(level);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's EntityTypeTags.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+
+public final class EntityTypeTags {
+    public static final TagKey<EntityType<?>> UNDEAD = TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.parse("minecraft:undead"));
+
+    private EntityTypeTags() { }
+}
