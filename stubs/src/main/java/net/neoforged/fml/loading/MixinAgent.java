@@ -31,6 +31,8 @@ public final class MixinAgent {
     private MixinAgent() {}
 
     public static void premain(String args, Instrumentation inst) throws Exception {
+        // The event bus logs through log4j-api; with no log4j implementation here, its simple logger is used quietly.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinExtrasBootstrap.init();
         Enumeration<URL> tomls = ClassLoader.getSystemResources("META-INF/neoforge.mods.toml");
