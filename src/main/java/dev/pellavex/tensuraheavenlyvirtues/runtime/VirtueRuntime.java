@@ -571,13 +571,13 @@ public final class VirtueRuntime {
     public void passiveMastery(LivingEntity owner, Feature feature) {
         if (!SkillAccess.active(owner, feature)) return;
         VirtueState state = state(owner);
-        long next = state.timers.getOrDefault("passive-mastery", 0L);
+        long next = state.timers.getOrDefault("passive-mastery/" + feature.virtue().path(), 0L);
         if (now() < next) return;
         ManasSkillInstance instance = SkillAccess.instance(owner, feature.virtue());
         if (instance == null || instance.isMastered(owner)) return;
         instance.addMasteryPoint(owner);
         // The interval is at least 1 tick, even when configured as 0.
-        state.timers.put("passive-mastery", now() + Math.max(1, Config.ticks(Config.PASSIVE_MASTERY_INTERVAL.get())));
+        state.timers.put("passive-mastery/" + feature.virtue().path(), now() + Math.max(1, Config.ticks(Config.PASSIVE_MASTERY_INTERVAL.get())));
     }
 
     public void combatMastery(LivingEntity owner, Feature feature) {
