@@ -1,15 +1,24 @@
 // Stand-in for Minecraft's MinecraftServer: the levels of one world folder, its players and commands, ticked on one thread.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,6 +37,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final Thread thread = Thread.currentThread();
+    /** Each player's saved skills (ManasCore's storage saved with the player data), written on logout and read on login. */
+    private final Map<UUID, List<CompoundTag>> playerData = new HashMap<>();
     private Commands commands;
     private boolean pvp = true;
 
@@ -38,8 +49,14 @@ public class MinecraftServer {
         levels.put(Level.END, new ServerLevel(this, Level.END, worldFolder.resolve("DIM1/data")));
     }
 
-    /** Loads the world's SERVER configs from serverconfig/, then builds the commands (RegisterCommandsEvent). */
+    /** Restores the world clock (level.dat), loads the world's SERVER configs from serverconfig/, then builds the commands (RegisterCommandsEvent). */
     public void start() {
+        Path clock = worldFolder.resolve("level.dat");
+        try {
+            if (Files.exists(clock)) for (ServerLevel level : levels.values()) level.setGameTime(NbtIo.read(clock).getLong("Time"));
+        } catch (IOException failed) {
+            throw new UncheckedIOException(failed);
+        }
         ConfigTracker.load(ModConfig.Type.SERVER, worldFolder.resolve("serverconfig"));
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
@@ -55,10 +72,11 @@ public class MinecraftServer {
     public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
 
-    /** A player joins the overworld (EntityJoinLevelEvent) and logs in (PlayerLoggedInEvent). */
+    /** A player, with the skills saved at its last logout, joins the overworld (EntityJoinLevelEvent) and logs in (PlayerLoggedInEvent). */
     public ServerPlayer login(String name) {
         ServerPlayer player = new ServerPlayer(this, overworld(), UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
         player.setPos(0.5, 0.0, 0.5);
+        for (CompoundTag skill : playerData.getOrDefault(player.getUUID(), List.of())) SkillAPI.getSkillsFrom(player).load(ManasSkillInstance.fromNBT(skill));
         playerList.getPlayers().add(player);
         overworld().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -67,6 +85,7 @@ public class MinecraftServer {
 
     public void logout(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerData.put(player.getUUID(), SkillAPI.getSkillsFrom(player).getLearnedSkills().stream().map(ManasSkillInstance::serialize).toList());
         playerList.getPlayers().remove(player);
         player.level().removeEntity(player);
     }
@@ -83,10 +102,17 @@ public class MinecraftServer {
         for (int i = 0; i < ticks; i++) tick();
     }
 
-    /** Players leave, saved data is written, ServerStoppedEvent is posted and the SERVER configs unload. */
+    /** Players leave, saved data and the world clock are written, ServerStoppedEvent is posted and the SERVER configs unload. */
     public void stop() {
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) logout(player);
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        CompoundTag clock = new CompoundTag();
+        clock.putLong("Time", overworld().getGameTime());
+        try {
+            NbtIo.write(clock, worldFolder.resolve("level.dat"));
+        } catch (IOException failed) {
+            throw new UncheckedIOException(failed);
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ConfigTracker.unload(ModConfig.Type.SERVER);
     }

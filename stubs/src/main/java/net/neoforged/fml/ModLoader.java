@@ -49,6 +49,10 @@ public final class ModLoader {
         if (present("dev.dedek.greatsage.ReincarnationPool")) ModList.get().add(new ModContainer("greatsage", BusBuilder.builder().build()));
         List<ModContainer> mods = new ArrayList<>();
         try {
+            // Minecraft's bootstrap and the host mods' own setup register their content (the sounds) before any mod loads.
+            for (String type : List.of("net.minecraft.sounds.SoundEvents", "io.github.manasmods.tensura.registry.sound.TensuraSoundEvents")) {
+                Class.forName(type, true, ModLoader.class.getClassLoader());
+            }
             var tomls = ModLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
             while (tomls.hasMoreElements()) {
                 URL toml = tomls.nextElement();

@@ -25,4 +25,6 @@ public class ServerLevel extends Level {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public Entity getEntity(UUID uuid) { return getEntities().get(uuid); }
+    /** The clock as the world's level.dat restores it on start. */
+    public void setGameTime(long time) { gameTime = time; }
 }

@@ -20,6 +20,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> REGENERATION = register("regeneration", new MobEffect(true));
     public static final Holder<MobEffect> POISON = register("poison", new MobEffect(false));
     public static final Holder<MobEffect> BLINDNESS = register("blindness", new MobEffect(false));
+    public static final Holder<MobEffect> INVISIBILITY = register("invisibility", new MobEffect(true));
 
     private MobEffects() { }
 

@@ -12,6 +12,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.TranslatableEnum;
 
 public class ConfigurationScreen extends Screen {
     private final ModContainer mod;
@@ -45,10 +46,15 @@ public class ConfigurationScreen extends Screen {
                         }
                     }
                     section = path;
-                    lines.add("  ".repeat(path.size() + 1) + name(value.getTranslationKey(), value.getPath().getLast()) + ": " + (spec.isLoaded() ? value.get() : value.getDefault()));
+                    lines.add("  ".repeat(path.size() + 1) + name(value.getTranslationKey(), value.getPath().getLast()) + ": " + shown(spec.isLoaded() ? value.get() : value.getDefault()));
                 }
             }
         }
+    }
+
+    /** Enum values that implement TranslatableEnum show their translated name. */
+    private static String shown(Object value) {
+        return value instanceof TranslatableEnum translatable ? translatable.getTranslatedName().getString() : String.valueOf(value);
     }
 
     private static String name(String key, String fallback) {

@@ -60,6 +60,12 @@ public class SkillStorage {
         return true;
     }
 
+    /** Puts back a saved instance, as loading the owner's data does (no events, no onLearnSkill). */
+    public void load(ManasSkillInstance instance) {
+        instance.setOwningStorage(this);
+        skills.put(instance.getSkillId(), instance);
+    }
+
     /** Removes the skill (ending a hold and its modifiers), then calls the skill's onForgetSkill. */
     public void forgetSkill(ResourceLocation id, MutableComponent message) {
         ManasSkillInstance instance = skills.remove(id);
