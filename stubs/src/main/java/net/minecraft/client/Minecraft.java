@@ -41,7 +41,11 @@ public class Minecraft {
     /** Logs this client in as the given server player: payloads sent to that player now arrive here. */
     public void connect(ServerPlayer self) {
         serverPlayer = self;
-        self.connection.client = payload -> PayloadRegistrar.handle(payload, () -> player);
+        // The connection delivers in order: the client is in the player's current dimension before a payload is handled.
+        self.connection.client = payload -> {
+            dimension();
+            PayloadRegistrar.handle(payload, () -> player);
+        };
         follow();
     }
 
@@ -68,6 +72,7 @@ public class Minecraft {
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         follow();
+        if (player != null) player.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
@@ -80,21 +85,25 @@ public class Minecraft {
                 new DeltaTracker(partialTick), camera, new Frustum(camera.getPosition(), camera.getLookVector())));
     }
 
+    /** The client is in its server player's dimension: a new client level when that changed. */
+    private void dimension() {
+        ServerLevel server = serverPlayer.serverLevel();
+        if (level != null && level.dimension() == server.dimension()) return;
+        if (level != null) for (Entity entity : level.getAllEntities()) level.removeEntity(entity);
+        level = new ClientLevel(server.dimension());
+        player = new LocalPlayer(level, serverPlayer);
+        level.addFreshEntity(player);
+    }
+
     /** The client level mirrors the entities its server player tracks, in that player's dimension. */
     private void follow() {
         if (serverPlayer == null) return;
+        dimension();
         ServerLevel server = serverPlayer.serverLevel();
-        if (level == null || level.dimension() != server.dimension()) {
-            if (level != null) for (Entity entity : level.getAllEntities()) level.removeEntity(entity);
-            level = new ClientLevel(server.dimension());
-            player = new LocalPlayer(level, serverPlayer);
-            level.addFreshEntity(player);
-        }
         level.setGameTime(server.getGameTime());
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());
-        player.tick();
         var tracked = server.getChunkSource().chunkMap;
         for (Entity entity : level.getAllEntities()) {
             if (entity != player && (entity.isRemoved() || entity.level() != server || !tracked.getPlayersWatching(entity).contains(serverPlayer))) level.removeEntity(entity);

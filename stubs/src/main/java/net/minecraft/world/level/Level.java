@@ -90,10 +90,11 @@ public abstract class Level {
         };
     }
 
+    /** Entities of the type whose box meets the given one; entities in unloaded chunks are not in the level's sections. */
     public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate, List<? super T> out, int maxResults) {
         for (Entity entity : new ArrayList<>(entities.values())) {
             T cast = test.tryCast(entity);
-            if (cast != null && entity.getBoundingBox().intersects(box) && predicate.test(cast)) {
+            if (cast != null && hasChunkAt(BlockPos.containing(entity.position())) && entity.getBoundingBox().intersects(box) && predicate.test(cast)) {
                 out.add(cast);
                 if (out.size() >= maxResults) return;
             }
