@@ -34,6 +34,5 @@ public final class Event<T> {
     }
 
     public void register(T listener) { listeners.add(listener); }
-    public void unregister(T listener) { listeners.remove(listener); }
     public T invoker() { return invoker; }
 }

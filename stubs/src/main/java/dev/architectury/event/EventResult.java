@@ -3,7 +3,6 @@ package dev.architectury.event;
 
 public final class EventResult {
     private static final EventResult PASS = new EventResult(false, null);
-    private static final EventResult TRUE = new EventResult(true, Boolean.TRUE);
     private static final EventResult FALSE = new EventResult(true, Boolean.FALSE);
     private final boolean interrupt;
     private final Boolean value;
@@ -14,13 +13,11 @@ public final class EventResult {
     }
 
     public static EventResult pass() { return PASS; }
-    public static EventResult interruptTrue() { return TRUE; }
     public static EventResult interruptFalse() { return FALSE; }
 
     public boolean interruptsFurtherEvaluation() { return interrupt; }
     /** True for interruptFalse(): the host treats it as "cancelled". */
     public boolean isFalse() { return Boolean.FALSE.equals(value); }
-    public boolean isTrue() { return Boolean.TRUE.equals(value); }
 
     @Override public String toString() { return interrupt ? "EventResult[interrupt " + value + "]" : "EventResult[pass]"; }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's CameraType: first or third person.
+// Stand-in for Minecraft's CameraType: the view mode (only first person is used here).
 package net.minecraft.client;
 
 public enum CameraType {
-    FIRST_PERSON, THIRD_PERSON_BACK;
+    FIRST_PERSON;
 
     public boolean isFirstPerson() { return this == FIRST_PERSON; }
 }

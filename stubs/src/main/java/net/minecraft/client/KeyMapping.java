@@ -7,21 +7,14 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 
 public class KeyMapping {
-    private final String name;
     private final KeyModifier modifier;
     private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, KeyModifier modifier, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.modifier = modifier;
         this.keyCode = keyCode;
-        this.category = category;
     }
-
-    public String getName() { return name; }
-    public String getCategory() { return category; }
 
     /** A key press: SHIFT mappings need shift held; the others fire with or without it. */
     public void press(int key, boolean shift) {

@@ -44,7 +44,6 @@ public class Registry<T> {
     }
 
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
-    public Holder<T> wrapAsHolder(T value) { return byValue.get(value); }
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
     public Stream<T> stream() { return byId.values().stream().map(Holder::value); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -18,7 +17,6 @@ public class CompoundTag implements Tag {
     public Tag put(String key, Tag value) { return (Tag) values.put(key, value); }
 
     public boolean contains(String key) { return values.containsKey(key); }
-    public Set<String> getAllKeys() { return values.keySet(); }
     public void remove(String key) { values.remove(key); }
 
     public boolean getBoolean(String key) { return values.get(key) instanceof Boolean b && b; }

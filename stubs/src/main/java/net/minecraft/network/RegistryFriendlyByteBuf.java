@@ -24,8 +24,6 @@ public class RegistryFriendlyByteBuf {
         return view;
     }
 
-    public int readableBytes() { return writer - reader; }
-
     public RegistryFriendlyByteBuf writeByte(int value) { ensure(1); bytes[writer++] = (byte) value; return this; }
     public byte readByte() { return read(1).get(); }
     public RegistryFriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }

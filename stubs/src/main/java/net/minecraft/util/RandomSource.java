@@ -9,7 +9,6 @@ public class RandomSource {
     protected RandomSource(long seed) { random = new Random(seed); }
 
     public static RandomSource create() { return new RandomSource(System.nanoTime()); }
-    public static RandomSource create(long seed) { return new RandomSource(seed); }
 
     public double nextDouble() { return random.nextDouble(); }
     public long nextLong() { return random.nextLong(); }

@@ -19,7 +19,6 @@ public class PoseStack {
     }
 
     public Pose last() { return poses.peek(); }
-    public boolean clear() { return poses.size() == 1; }
 
     public record Pose(Matrix4f pose) { }
 }

@@ -10,11 +10,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
-    public record Particle(ParticleOptions options, Vec3 position) { }
-    public record Sound(SoundEvent event, SoundSource source, Vec3 position, float volume, float pitch) { }
+    public record Particle(ParticleOptions options) { }
+    public record Sound(SoundEvent event, float volume, float pitch) { }
 
     public final List<Particle> particles = new ArrayList<>();
     public final List<Sound> sounds = new ArrayList<>();
@@ -26,10 +25,10 @@ public class ClientLevel extends Level {
     public void setGameTime(long time) { gameTime = time; }
 
     public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
-        particles.add(new Particle(options, new Vec3(x, y, z)));
+        particles.add(new Particle(options));
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent event, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        sounds.add(new Sound(event, source, new Vec3(x, y, z), volume, pitch));
+        sounds.add(new Sound(event, volume, pitch));
     }
 }

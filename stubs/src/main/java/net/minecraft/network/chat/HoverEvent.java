@@ -2,15 +2,12 @@
 package net.minecraft.network.chat;
 
 public final class HoverEvent {
-    private final Action<?> action;
     private final Object value;
 
     public <T> HoverEvent(Action<T> action, T value) {
-        this.action = action;
         this.value = value;
     }
 
-    public Action<?> getAction() { return action; }
     public Object getValue() { return value; }
 
     public static final class Action<T> {

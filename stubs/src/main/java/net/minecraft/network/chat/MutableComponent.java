@@ -19,7 +19,6 @@ public class MutableComponent implements Component {
     }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
     public List<Component> getSiblings() { return siblings; }
     @Override public Style getStyle() { return style; }
 

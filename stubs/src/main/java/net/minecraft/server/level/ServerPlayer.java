@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
         return pos -> serverLevel().getChunkSource().chunkMap.watches(this, pos);
     }
 
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(getServer(), this); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }
 
     /** Moves the player, into another dimension when the level differs (leave, join, then PlayerChangedDimensionEvent). */
     public void teleportTo(ServerLevel target, double x, double y, double z, float yRot, float xRot) {
@@ -46,11 +46,10 @@ public class ServerPlayer extends Player {
             teleportTo(x, y, z);
             return;
         }
-        ServerLevel from = serverLevel();
-        from.removeEntity(this);
+        serverLevel().removeEntity(this);
         level = target;
         teleportTo(x, y, z);
         target.addFreshEntity(this);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
     }
 }

@@ -9,20 +9,16 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource implements TensuraDamageSource {
     private final ResourceKey<DamageType> type;
-    private final Entity directEntity;
     private final Entity causingEntity;
     private Skill.SkillType skillType;
 
     public DamageSource(ResourceKey<DamageType> type, Entity directEntity, Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
-    public ResourceKey<DamageType> typeKey() { return type; }
     public boolean is(ResourceKey<DamageType> key) { return type == key; }
     public Entity getEntity() { return causingEntity; }
-    public Entity getDirectEntity() { return directEntity; }
 
     @Override public Skill.SkillType tensura$getSkillType() { return skillType; }
     @Override public void tensura$setSkillType(Skill.SkillType value) { skillType = value; }

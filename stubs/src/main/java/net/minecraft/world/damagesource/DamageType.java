@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's DamageType; only its registry key is used.
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId) { }
+public final class DamageType { }

@@ -17,7 +17,6 @@ public final class MobEffects {
             .addAttributeModifier(Attributes.ATTACK_DAMAGE, ResourceLocation.parse("effect.strength"), 3.0, AttributeModifier.Operation.ADD_VALUE));
     public static final Holder<MobEffect> WEAKNESS = register("weakness", new MobEffect(false)
             .addAttributeModifier(Attributes.ATTACK_DAMAGE, ResourceLocation.parse("effect.weakness"), -4.0, AttributeModifier.Operation.ADD_VALUE));
-    public static final Holder<MobEffect> REGENERATION = register("regeneration", new MobEffect(true));
     public static final Holder<MobEffect> POISON = register("poison", new MobEffect(false));
     public static final Holder<MobEffect> BLINDNESS = register("blindness", new MobEffect(false));
     public static final Holder<MobEffect> INVISIBILITY = register("invisibility", new MobEffect(true));

@@ -29,8 +29,6 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private boolean removed;
-    private boolean invisible;
-    private Entity vehicle;
     public int invulnerableTime;
     public int tickCount;
     protected final RandomSource random = RandomSource.create();
@@ -45,7 +43,6 @@ public abstract class Entity {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public RandomSource getRandom() { return random; }
     public MinecraftServer getServer() { return level instanceof ServerLevel server ? server.getServer() : null; }
 
@@ -85,11 +82,8 @@ public abstract class Entity {
     public boolean isAlive() { return !removed; }
     public boolean isRemoved() { return removed; }
     public boolean isSpectator() { return false; }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isPassenger() { return vehicle != null; }
-    public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
-    public void stopRiding() { vehicle = null; }
+    /** Nothing rides in the stand-in host. */
+    public boolean isPassenger() { return false; }
 
     public Component getDisplayName() {
         return Component.translatable("entity." + type.id().getNamespace() + "." + type.id().getPath());

@@ -11,7 +11,6 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> PLAYER = register("player", 0.6F, 1.8F);
     public static final EntityType<Entity> ZOMBIE = register("zombie", 0.6F, 1.95F);
     public static final EntityType<Entity> PIG = register("pig", 0.9F, 0.9F);
-    public static final EntityType<Entity> WOLF = register("wolf", 0.6F, 0.85F);
     public static final EntityType<Entity> VEX = register("vex", 0.4F, 0.8F);
     public static final EntityType<Entity> WITHER = register("wither", 0.9F, 3.5F);
     public static final EntityType<Entity> ENDER_DRAGON = register("ender_dragon", 16.0F, 8.0F);

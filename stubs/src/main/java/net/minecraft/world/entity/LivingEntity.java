@@ -15,6 +15,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -74,6 +75,7 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
+    public boolean isInvisible() { return effects.containsKey(MobEffects.INVISIBILITY); }
 
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
 
@@ -139,7 +141,7 @@ public abstract class LivingEntity extends Entity {
     public void die(DamageSource source) {
         if (dead) return;
         health = 0.0F;
-        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this)).isCanceled()) return;
         if (EntityEvents.DEATH_EVENT_LAST.invoker().die(this, source).isFalse()) return;
         if (health <= 0.0F) dead = true;
     }

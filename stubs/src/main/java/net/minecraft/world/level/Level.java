@@ -11,7 +11,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -113,12 +112,12 @@ public abstract class Level {
         double t = 0.0;
         while (t <= 1.0) {
             BlockPos pos = new BlockPos(x, y, z);
-            if (solid.contains(pos)) return new BlockHitResult(from.lerp(to, t), pos, false);
+            if (solid.contains(pos)) return new BlockHitResult(from.lerp(to, t), false);
             if (nextX <= nextY && nextX <= nextZ) { t = nextX; nextX += stepTX; x += stepX; }
             else if (nextY <= nextZ) { t = nextY; nextY += stepTY; y += stepY; }
             else { t = nextZ; nextZ += stepTZ; z += stepZ; }
         }
-        return new BlockHitResult(to, BlockPos.containing(to), true);
+        return new BlockHitResult(to, true);
     }
 
     private static double boundary(double start, double delta, int block) {

@@ -9,5 +9,5 @@ public abstract class HitResult {
     public abstract Type getType();
     public Vec3 getLocation() { return location; }
 
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 }

@@ -1,4 +1,4 @@
 // Stand-in for NeoForge's EffectCure: something that can cure an effect (milk, honey...).
 package net.neoforged.neoforge.common;
 
-public record EffectCure(String name) { }
+public final class EffectCure { }

@@ -135,7 +135,6 @@ public class ModConfigSpec implements IConfigSpec {
         public List<String> getPath() { return path; }
         public T getDefault() { return defaultValue; }
         public String getTranslationKey() { return translation; }
-        public String getComment() { return comment; }
         public boolean needsWorldRestart() { return restart; }
 
         /** The form this value takes in the file. */

@@ -1,4 +1,4 @@
 // Stand-in for SympatheticAttributes' UnitType: how a logical attribute's value reads.
 package dev.fatsanfatih.sympatheticattributes.api.attribute;
 
-public enum UnitType { FLAT, PERCENT }
+public enum UnitType { FLAT }

@@ -11,7 +11,7 @@ public final class SAAttributes {
     /** Attack damage bonus as a fraction (0.1 = +10%). */
     public static final Holder<Attribute> ATTACK_DAMAGE_PERCENT = Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE,
             ResourceLocation.fromNamespaceAndPath("sympatheticattributes", "attack_damage_percent"),
-            new Attribute("attribute.name.sympatheticattributes.attack_damage_percent", 0));
+            new Attribute(0));
 
     private SAAttributes() {}
 }

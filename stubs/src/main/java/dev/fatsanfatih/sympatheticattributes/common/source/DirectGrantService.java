@@ -18,10 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
-/**
- * Expired timed grants, and REMOVE_ON_DEATH grants of a dead entity, are dropped lazily whenever the entity's grants
- * are used; onDeath(entity) drops the latter at once.
- */
+/** REMOVE_ON_DEATH grants of a dead entity are dropped lazily whenever its grants are used; onDeath(entity) drops them at once. */
 public final class DirectGrantService {
     private final Map<LivingEntity, Map<ResourceLocation, DirectAttributeGrant>> grants = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -33,12 +30,6 @@ public final class DirectGrantService {
     public boolean grantPermanent(LivingEntity entity, ResourceLocation sourceId, ResourceLocation attributeId, double amount,
                                   ModifierOpType operation, DeathBehavior death) {
         return grant(entity, new DirectAttributeGrant(sourceId, attributeId, amount, operation, death, DirectAttributeGrant.PERMANENT));
-    }
-
-    public boolean grantTimed(LivingEntity entity, ResourceLocation sourceId, ResourceLocation attributeId, double amount,
-                              ModifierOpType operation, long durationTicks, DeathBehavior death) {
-        return grant(entity, new DirectAttributeGrant(sourceId, attributeId, amount, operation, death,
-                entity.level().getGameTime() + Math.max(0, durationTicks)));
     }
 
     /** Adds the modifier to the backing attribute, replacing the source's earlier grant. False for an unknown attribute or an amount outside its safe range. */
@@ -71,9 +62,7 @@ public final class DirectGrantService {
     }
 
     private void prune(LivingEntity entity) {
-        long now = entity.level().getGameTime();
         if (!entity.isAlive()) onDeath(entity);
-        of(entity).values().removeIf(grant -> grant.isExpired(now) && drop(entity, grant));
     }
 
     private boolean drop(LivingEntity entity, DirectAttributeGrant grant) {

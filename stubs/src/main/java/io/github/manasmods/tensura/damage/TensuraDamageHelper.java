@@ -35,7 +35,6 @@ public final class TensuraDamageHelper {
                 || !changed.isPresent() || !(changed.get() > 0)) return false;
         IExistence existence = TensuraStorages.getExistenceFrom(target);
         existence.setSpiritualHealth(Math.max(0, existence.getSpiritualHealth() - changed.get()));
-        existence.markDirty();
         if (existence.getSpiritualHealth() <= 0) target.die(cause.isPresent() ? cause.get() : source);
         return true;
     }

@@ -30,7 +30,6 @@ public final class EnergyHelper {
         if (existence.getAura() < aura || existence.getMagicule() < magicules) return true;
         existence.setAura(existence.getAura() - Math.max(0, aura));
         existence.setMagicule(existence.getMagicule() - Math.max(0, magicules));
-        existence.markDirty();
         return false;
     }
 
@@ -55,7 +54,6 @@ public final class EnergyHelper {
         if (paid < 0) return 0;
         if (mp) existence.setMagicule(held - paid);
         else existence.setAura(held - paid);
-        existence.markDirty();
         return Math.max(1, paid);
     }
 
@@ -77,13 +75,11 @@ public final class EnergyHelper {
         if (drained <= 0) return 0;
         if (mp) existence.setMagicule(held - drained);
         else existence.setAura(held - drained);
-        existence.markDirty();
         Entity receiver = source instanceof TraceableEntity traced ? traced.getOwner() : source;
         if (gain && receiver instanceof LivingEntity living) {
             IExistence gainer = TensuraStorages.getExistenceFrom(living);
             if (mp) gainer.setMagicule(Math.max(gainer.getMagicule(), Math.min(getMaxMagicule(living), gainer.getMagicule() + drained)));
             else gainer.setAura(Math.max(gainer.getAura(), Math.min(getMaxAura(living), gainer.getAura() + drained)));
-            gainer.markDirty();
         }
         return drained;
     }

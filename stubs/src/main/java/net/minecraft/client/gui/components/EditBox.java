@@ -35,7 +35,4 @@ public class EditBox extends AbstractWidget {
 
     /** Typing at the end of the field. */
     public void insertText(String typed) { setValue(value + typed); }
-
-    /** Backspace. */
-    public void deleteChars(int count) { setValue(value.substring(0, Math.max(0, value.length() - count))); }
 }

@@ -17,13 +17,10 @@ public abstract class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
-    private AbstractWidget focused;
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
     public List<AbstractWidget> children() { return widgets; }
-    public AbstractWidget getFocused() { return focused; }
 
     /** Opened (or resized): widgets are rebuilt for the given size. */
     public final void init(Minecraft minecraft, int width, int height) {
@@ -42,7 +39,7 @@ public abstract class Screen {
         return widget;
     }
 
-    protected void setInitialFocus(AbstractWidget widget) { focused = widget; }
+    protected void setInitialFocus(AbstractWidget widget) { }
 
     public boolean isPauseScreen() { return true; }
 

@@ -40,7 +40,7 @@ public abstract class Player extends LivingEntity {
     /** A melee attack: a falling player lands a critical hit, whose multiplier CriticalHitEvent listeners may change. */
     public void attack(Entity target) {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
-        CriticalHitEvent event = NeoForge.EVENT_BUS.post(new CriticalHitEvent(this, target, 1.5F, fallDistance > 0.0F));
+        CriticalHitEvent event = NeoForge.EVENT_BUS.post(new CriticalHitEvent(this, 1.5F, fallDistance > 0.0F));
         if (event.isCriticalHit()) damage *= event.getDamageMultiplier();
         target.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, this, this), damage);
     }

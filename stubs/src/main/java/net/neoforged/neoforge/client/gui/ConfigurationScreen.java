@@ -16,13 +16,11 @@ import net.neoforged.neoforge.common.TranslatableEnum;
 
 public class ConfigurationScreen extends Screen {
     private final ModContainer mod;
-    private final Screen parent;
     private final List<String> lines = new ArrayList<>();
 
     public ConfigurationScreen(ModContainer mod, Screen parent) {
         super(Component.translatable(mod.getModId() + ".configuration.title"));
         this.mod = mod;
-        this.parent = parent;
     }
 
     public List<String> lines() { return lines; }
@@ -60,7 +58,4 @@ public class ConfigurationScreen extends Screen {
     private static String name(String key, String fallback) {
         return key != null && Language.getInstance().has(key) ? Component.translatable(key).getString() : fallback;
     }
-
-    @Override
-    public void onClose() { minecraft.setScreen(parent); }
 }

@@ -26,7 +26,6 @@ public class ManasSkillInstance {
     /** Remaining cooldown per mode, in whole seconds; counted down once a second by SkillAPI's server tick. */
     private List<Integer> cooldowns;
     private CompoundTag tag;
-    private boolean dirty;
 
     public ManasSkillInstance(ManasSkill skill) {
         this.skill = skill;
@@ -44,16 +43,12 @@ public class ManasSkillInstance {
 
     // Mastery
     public double getMastery() { return mastery; }
-    public void setMastery(double mastery) {
-        this.mastery = mastery;
-        markDirty();
-    }
+    public void setMastery(double mastery) { this.mastery = mastery; }
     public boolean isMastered(LivingEntity owner) { return mastery >= skill.getCachedMaxMastery(); }
     /** +1 mastery up to the skill's max; calls onSkillMastered when the max is reached. */
     public void addMasteryPoint(LivingEntity owner) {
         if (isMastered(owner)) return;
         mastery = Math.min(skill.getCachedMaxMastery(), mastery + 1);
-        markDirty();
         if (isMastered(owner)) skill.onSkillMastered(this, owner);
     }
 
@@ -66,7 +61,6 @@ public class ManasSkillInstance {
         if (owner != null && (toggled && !skill.canBeToggled(this, owner)
                 || SkillEvents.TOGGLE_SKILL.invoker().toggleSkill(Changeable.of(this), owner).isFalse())) return;
         this.toggled = toggled;
-        markDirty();
         if (owner == null) return;
         if (toggled) skill.onToggleOn(this, owner);
         else skill.onToggleOff(this, owner);
@@ -75,10 +69,7 @@ public class ManasSkillInstance {
     // Modes
     public int getModes() { return skill.getModes(this); }
     public int getMode() { return mode; }
-    public void setMode(int mode) {
-        this.mode = mode;
-        markDirty();
-    }
+    public void setMode(int mode) { this.mode = mode; }
     /** The mode scroll: canScroll, SKILL_SCROLL (cancel keeps the mode), then nextMode; true when the mode changed. */
     public boolean scrollMode(LivingEntity owner, boolean reverse) {
         if (!skill.canScroll(this, owner, mode)
@@ -91,44 +82,31 @@ public class ManasSkillInstance {
 
     // Cooldowns (seconds)
     public List<Integer> getCooldownList() { return Collections.unmodifiableList(cooldowns); }
-    public void setCoolDownList(List<Integer> list) {
-        cooldowns = new ArrayList<>(list);
-        markDirty();
-    }
+    public void setCoolDownList(List<Integer> list) { cooldowns = new ArrayList<>(list); }
     public void setCoolDown(int seconds, int mode) {
         if (mode < 0) return;
         while (cooldowns.size() <= mode) cooldowns.add(0);
         cooldowns.set(mode, Math.max(0, seconds));
-        markDirty();
     }
     /** Every mode (writes the list itself, so a change of the seconds argument applies once). */
     public void setCoolDowns(int seconds) {
         while (cooldowns.size() < getModes()) cooldowns.add(0);
         Collections.fill(cooldowns, Math.max(0, seconds));
-        markDirty();
     }
     public int getCoolDown(int mode) { return mode >= 0 && mode < cooldowns.size() ? cooldowns.get(mode) : 0; }
     public boolean onCoolDown(int mode) { return getCoolDown(mode) > 0; }
     /** One second passed. */
     public void decreaseCoolDowns() {
-        boolean changed = false;
-        for (int i = 0; i < cooldowns.size(); i++) if (cooldowns.get(i) > 0) {
-            cooldowns.set(i, cooldowns.get(i) - 1);
-            changed = true;
-        }
-        if (changed) markDirty();
+        for (int i = 0; i < cooldowns.size(); i++) if (cooldowns.get(i) > 0) cooldowns.set(i, cooldowns.get(i) - 1);
     }
 
-    // Tag and sync state
+    // Tag
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
         return tag;
     }
-    public CompoundTag getTag() { return tag; }
-    public void setTag(CompoundTag tag) { this.tag = tag; }
-    public void markDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
-    public void resetDirty() { dirty = false; }
+    /** Nothing syncs instances to clients in the stand-in host. */
+    public void markDirty() { }
 
     // Key handling
     /** Skill key press: ACTIVATE_SKILL, cooldown (unless ignored), canActivateSkill, ticking for held skills, then onPressed(mode). */

@@ -54,7 +54,6 @@ public class SkillStorage {
                 || SkillEvents.UNLOCK_SKILL.invoker().unlockSkill(instance, holder, message).isFalse()) return false;
         instance.setOwningStorage(this);
         skills.put(id, instance);
-        instance.markDirty();
         instance.getSkill().onLearnSkill(instance, holder);
         if (message != null && holder instanceof ServerPlayer player) player.sendSystemMessage(message);
         return true;

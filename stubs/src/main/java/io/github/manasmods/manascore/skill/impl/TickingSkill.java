@@ -16,13 +16,11 @@ import net.minecraft.world.entity.LivingEntity;
 public final class TickingSkill {
     private static final Map<LivingEntity, List<TickingSkill>> HELD = Collections.synchronizedMap(new WeakHashMap<>());
     private final ManasSkill skill;
-    private final int mode;
     private final int key;
     private int heldTicks;
 
-    private TickingSkill(ManasSkill skill, int mode, int key) {
+    private TickingSkill(ManasSkill skill, int key) {
         this.skill = skill;
-        this.mode = mode;
         this.key = key;
     }
 
@@ -30,7 +28,7 @@ public final class TickingSkill {
     public static void addTickingSkill(LivingEntity owner, ManasSkill skill, int mode, int key) {
         ManasSkillInstance instance = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElse(null);
         if (instance == null || held(owner).stream().anyMatch(entry -> entry.skill == skill)) return;
-        held(owner).add(new TickingSkill(skill, mode, key));
+        held(owner).add(new TickingSkill(skill, key));
         instance.addHeldAttributeModifiers(owner, key);
     }
 
@@ -42,8 +40,6 @@ public final class TickingSkill {
     public static List<ManasSkill> getHeldSkills(LivingEntity owner) {
         return held(owner).stream().map(entry -> entry.skill).toList();
     }
-
-    public int getMode() { return mode; }
 
     private static List<TickingSkill> held(LivingEntity owner) {
         return HELD.computeIfAbsent(owner, key -> Collections.synchronizedList(new ArrayList<>()));

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's Skill: a ManasSkill with a type (common to ultimate), acquisition cost and Tensura's gates.
+// Stand-in for Tensura's Skill: a ManasSkill with a type (extra to ultimate), acquisition cost and Tensura's gates.
 package io.github.manasmods.tensura.ability.skill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -12,7 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 public class Skill extends ManasSkill {
     /** Default max mastery and acquiring magicule cost per type. */
     public enum SkillType {
-        COMMON(50, 1_000), EXTRA(100, 5_000), UNIQUE(200, 20_000), ULTIMATE(500, 100_000);
+        EXTRA(100, 5_000), UNIQUE(200, 20_000), ULTIMATE(500, 100_000);
 
         private final int maxMastery;
         private final double acquiringCost;

@@ -23,6 +23,6 @@ public final class TensuraAttributes {
 
     private static Holder<Attribute> register(String path, double defaultValue) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.fromNamespaceAndPath("tensura", path),
-                new Attribute("attribute.name.tensura." + path, defaultValue));
+                new Attribute(defaultValue));
     }
 }

@@ -15,7 +15,6 @@ public class ExistenceStorage implements IExistence {
     private double aura;
     private double spiritualHealth;
     private UUID permanentOwner;
-    private boolean dirty;
 
     public ExistenceStorage(LivingEntity owner) {
         this.owner = new WeakReference<>(owner);
@@ -34,7 +33,6 @@ public class ExistenceStorage implements IExistence {
     @Override public void setSpiritualHealth(double spiritualHealth) { this.spiritualHealth = spiritualHealth; }
     @Override public UUID getPermanentOwner() { return permanentOwner; }
     @Override public void setPermanentOwner(UUID owner) { this.permanentOwner = owner; }
-    @Override public void markDirty() { dirty = true; }
-    @Override public boolean isDirty() { return dirty; }
-    public void resetDirty() { dirty = false; }
+    /** Nothing syncs storages to clients in the stand-in host. */
+    @Override public void markDirty() { }
 }

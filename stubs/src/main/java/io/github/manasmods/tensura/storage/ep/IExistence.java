@@ -14,5 +14,4 @@ public interface IExistence {
     UUID getPermanentOwner();
     void setPermanentOwner(UUID owner);
     void markDirty();
-    boolean isDirty();
 }

@@ -17,6 +17,6 @@ public final class Attributes {
 
     private static Holder<Attribute> register(String name, double defaultValue) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.parse(name),
-                new Attribute("attribute.name.generic." + name, defaultValue));
+                new Attribute(defaultValue));
     }
 }
