@@ -36,11 +36,8 @@ class HealingMovementCopyMixinTest {
         MinecraftServer server = Host.server();
         ServerPlayer p = Host.player(server, "a", 0, 0);
         Host.learn(p, Virtue.KINDNESS, true, true); // shares 25% of its holder's healing, SHP too
-        Mob ally = new Mob(EntityType.PIG, server.overworld());
-        ally.setPos(2, 0, 0);
-        server.overworld().addFreshEntity(ally);
+        Mob ally = Host.mob(EntityType.PIG, p, p, 2, 0);
         IExistence mine = TensuraStorages.getExistenceFrom(p), its = TensuraStorages.getExistenceFrom(ally);
-        its.setPermanentOwner(p.getUUID());
         ally.setHealth(2);
         its.setSpiritualHealth(100);
         p.setHealth(15);
@@ -54,7 +51,7 @@ class HealingMovementCopyMixinTest {
     }
 
     @Test
-    void j116EffectRemovalRefreshesModifiersNextTick() {
+    void j61j116ControlSlowIsEasedAndEffectRemovalRefreshesNextTick() {
         MinecraftServer server = Host.server();
         ServerPlayer p = Host.player(server, "a", 0, 0);
         Host.learn(p, Virtue.PATIENCE, false, true); // Calm Mind eases half of a control slow

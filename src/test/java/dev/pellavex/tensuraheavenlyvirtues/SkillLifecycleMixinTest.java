@@ -8,7 +8,6 @@ import dev.pellavex.tensuraheavenlyvirtues.runtime.*;
 import dev.pellavex.tensuraheavenlyvirtues.skill.HeavenlyVirtueSkill;
 import io.github.manasmods.manascore.skill.api.*;
 import io.github.manasmods.manascore.skill.impl.TickingSkill;
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.List;
 import net.minecraft.core.Registry;
@@ -65,14 +64,14 @@ class SkillLifecycleMixinTest {
         victim = null;
         assertEquals(7500, Host.mp(player));
         assertFalse(runtime.balanced(player));
-        assertEquals(250, runtime.state(player).mp.available(runtime.now()));
+        assertEquals(250, Host.reserve(player));
         server.tick();
         assertEquals(7100, Host.mp(player));
         temperance.setMastery(-1);
         assertFalse(runtime.state(player).equilibrium || temperance.getOrCreateTag().contains("absolute_equilibrium"));
-        assertEquals(1.0, player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        assertEquals(1.0, Host.regen(player, true), 1e-9);
         temperance.setMastery(0);
-        assertEquals(1.2, player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        assertEquals(1.2, Host.regen(player, true), 1e-9);
         ManasSkillInstance legacy = VirtueSkills.get(TEMPERANCE).createDefaultInstance();
         legacy.setCoolDownList(List.of(45, 0, 400));
         ManasSkillInstance loaded = ManasSkillInstance.fromNBT(legacy.serialize());
@@ -82,7 +81,7 @@ class SkillLifecycleMixinTest {
     }
 
     @Test
-    void j21j114j120j121DiligenceCooldownsHeldSlowAndNoTicking() {
+    void j21j43j114j120j121DiligenceCooldownsHeldSlowAndNoTicking() {
         MinecraftServer server = Host.server();
         ServerPlayer player = Host.player(server, "Diligent", 0, 0);
         ManasSkillInstance diligence = Host.learn(player, DILIGENCE, true, true);
@@ -115,7 +114,7 @@ class SkillLifecycleMixinTest {
         assertTrue(runtime.hasEffect(player, Feature.MEASURED_FLOW));
         SkillAPI.getSkillsFrom(player).forgetSkill(TEMPERANCE.id(), null);
         assertFalse(runtime.hasEffect(player, Feature.MEASURED_FLOW));
-        assertEquals(1.0, player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        assertEquals(1.0, Host.regen(player, true), 1e-9);
         assertEquals(0, runtime.jobCount());
         server.stop();
     }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class ClientConfigTest {
     @Test
     void j103j104ClientConfigFileAndConfigScreen() throws IOException {
-        VisualClientTest.clientConfig("quality = \"low\"\nrenderDistance = 1000\nsoundVolume = 0.3\n");
+        Host.clientConfig("quality = \"low\"\nrenderDistance = 1000\nsoundVolume = 0.3\n");
         assertEquals(ClientVisualConfig.Quality.LOW, ClientVisualConfig.QUALITY.get());
         assertEquals(256, ClientVisualConfig.DISTANCE.get());
         String file = Files.readString(Host.GAME.resolve("config/tensuraheavenlyvirtues-client.toml"));
@@ -39,6 +39,6 @@ class ClientConfigTest {
     @AfterEach
     void restore() throws IOException {
         Minecraft.getInstance().setScreen(null);
-        VisualClientTest.clientConfig("");
+        Host.clientConfig("");
     }
 }

@@ -7,7 +7,6 @@ import dev.pellavex.tensuraheavenlyvirtues.Host;
 import dev.pellavex.tensuraheavenlyvirtues.Virtue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -16,8 +15,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.config.ConfigTracker;
-import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,12 +24,6 @@ class VisualClientTest {
 
     static RenderType type(String texture) {
         return RenderType.entityTranslucentEmissive(ResourceLocation.parse("tensuraheavenlyvirtues:textures/effect/" + texture + ".png"), false);
-    }
-
-    /** The player edits the client config file, which is then read again ("" restores the defaults). */
-    static void clientConfig(String toml) throws IOException {
-        Files.writeString(Host.GAME.resolve("config/tensuraheavenlyvirtues-client.toml"), toml);
-        ConfigTracker.load(ModConfig.Type.CLIENT, Host.GAME.resolve("config"));
     }
 
     /** Quads of the given render type in one frame. */
@@ -52,7 +43,7 @@ class VisualClientTest {
 
     @AfterEach
     void restore() throws IOException {
-        clientConfig("");
+        Host.clientConfig("");
         Minecraft.getInstance().disconnect();
     }
 
@@ -74,10 +65,10 @@ class VisualClientTest {
         // Two first-revision bursts of intensity 1 x 4 (reduced flash) dust particles.
         assertEquals(8, mc.level.particles.stream().filter(p -> p.options() instanceof DustParticleOptions).count());
         int balanced = frame(mc, GLOW);
-        clientConfig("quality = \"LOW\"\n");
+        Host.clientConfig("quality = \"LOW\"\n");
         int low = frame(mc, GLOW);
         assertTrue(low > 0 && low < balanced, low + " < " + balanced);
-        clientConfig("quality = \"OFF\"\n");
+        Host.clientConfig("quality = \"OFF\"\n");
         assertEquals(0, frame(mc, GLOW));
         mc.level.particles.clear();
         Host.press(caster, Host.learn(caster, Virtue.HUMILITY, false, true), 0);
@@ -95,7 +86,7 @@ class VisualClientTest {
 
     @Test
     void j126SoundsPerSecondLimit() throws IOException {
-        clientConfig("soundsPerSecond = 1\n");
+        Host.clientConfig("soundsPerSecond = 1\n");
         var server = Host.server();
         ServerPlayer caster = Host.player(server, "Caster", 0, 0), viewer = Host.player(server, "Viewer", 3, 10);
         var mc = watch(viewer);
@@ -119,9 +110,9 @@ class VisualClientTest {
         mc.tick();
         // Three rings of 24, 48 or 96 segments.
         assertEquals(144, frame(mc, BOUNDARY));
-        clientConfig("quality = \"LOW\"\n");
+        Host.clientConfig("quality = \"LOW\"\n");
         assertEquals(72, frame(mc, BOUNDARY));
-        clientConfig("quality = \"HIGH\"\n");
+        Host.clientConfig("quality = \"HIGH\"\n");
         assertEquals(288, frame(mc, BOUNDARY));
         server.stop();
     }

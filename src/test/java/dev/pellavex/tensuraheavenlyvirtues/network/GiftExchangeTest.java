@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.pellavex.tensuraheavenlyvirtues.Host;
 import dev.pellavex.tensuraheavenlyvirtues.Virtue;
 import dev.pellavex.tensuraheavenlyvirtues.client.GiftScreen;
-import dev.pellavex.tensuraheavenlyvirtues.runtime.VirtueRuntime;
 import dev.pellavex.tensuraheavenlyvirtues.runtime.VirtueSavedData;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -21,7 +20,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -53,12 +51,6 @@ class GiftExchangeTest {
         PacketDistributor.sendToServer(new VirtueNetworking.GiftConfirm(nonce, mp, amount));
     }
 
-    List<String> bar() {
-        List<String> keys = a.actionBar.stream().map(c -> ((MutableComponent) c).getKey().replace("tensuraheavenlyvirtues.message.", "")).toList();
-        a.actionBar.clear();
-        return keys;
-    }
-
     void stop() {
         Minecraft.getInstance().disconnect();
         server.stop();
@@ -86,7 +78,7 @@ class GiftExchangeTest {
         assertNull(Minecraft.getInstance().screen);
         assertEquals(94_500, Host.mp(a));
         assertEquals(52_500, Host.mp(b));
-        assertEquals(List.of("gift_sent"), bar());
+        assertEquals(List.of("gift_sent"), Host.keys(a));
         assertEquals(8, charity.getCoolDown(0));
         assertEquals(1, charity.getMastery());
         stop();
@@ -118,7 +110,7 @@ class GiftExchangeTest {
         TensuraStorages.getExistenceFrom(a).setMagicule(2_000);
         bEnergy.setMagicule(0);
         confirm(offer(), true, 100);
-        assertEquals(List.of("gift_sent", "recipient_full", "insufficient_energy"), bar());
+        assertEquals(List.of("gift_sent", "recipient_full", "insufficient_energy"), Host.keys(a));
         assertEquals(0, bEnergy.getMagicule());
         stop();
     }
@@ -130,8 +122,7 @@ class GiftExchangeTest {
         assertTrue(((VirtueNetworking.GiftOffer) a.connection.sent.getLast()).mastered());
         confirm(nonce, true, 10_000);
         assertEquals(100_000, Host.mp(b));
-        VirtueRuntime runtime = VirtueRuntime.get(b);
-        assertEquals(13_000, runtime.state(b).mp.available(runtime.now()), 1e-6);
+        assertEquals(13_000, Host.reserve(b), 1e-6);
         stop();
     }
 }

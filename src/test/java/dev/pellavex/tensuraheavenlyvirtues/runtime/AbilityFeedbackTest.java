@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Language;
-import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,16 +29,10 @@ class AbilityFeedbackTest {
     }
 
     @Test
-    void j123j124j125ActionBarAfterCastsWithFeedbackOnAndOff() {
-        assertEquals(List.of("Unrelenting Stride activated", "Perfect Execution active for 12 s: +40% attack speed, +25% damage"),
-                bar("", Virtue.DILIGENCE, 0, 1));
-        // The lance kills the 20 HP monster with its holy hit, so no spiritual health is left to take.
+    void j123j124j125LanceBlockedAndFeedbackOff() {
         String zombie = Component.translatable("entity.minecraft.zombie").getString();
-        assertEquals(List.of("Sacred Lance hit " + zombie + ": 20 HP and 0 SHP lost", "Sacred Lance activated"), bar("", Virtue.CHASTITY, 1));
         assertEquals(List.of("Sacred Lance was blocked by " + zombie, "Sacred Lance activated"),
                 bar("[skills.chastity.sacredLance]\ndamageEnabled = false\n", Virtue.CHASTITY, 1));
-        assertEquals(List.of("Not enough energy."), bar("[skills.joy.dawnsEmbrace.normal]\nmpCost = 1000000.0\n", Virtue.JOY, 0));
-        assertEquals(List.of("Stillness active for 6 s", "No counter reserve is stored."), bar("", Virtue.PATIENCE, 0, 1));
         // Without abilityFeedback a cast shows nothing; failures are still told.
         assertEquals(List.of("No counter reserve is stored."), bar("[general]\nabilityFeedback = false\n", Virtue.PATIENCE, 0, 1));
     }

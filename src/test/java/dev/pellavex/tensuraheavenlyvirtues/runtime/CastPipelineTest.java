@@ -1,12 +1,12 @@
 package dev.pellavex.tensuraheavenlyvirtues.runtime;
 
+import static dev.pellavex.tensuraheavenlyvirtues.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellavex.tensuraheavenlyvirtues.Host;
 import dev.pellavex.tensuraheavenlyvirtues.Virtue;
-import dev.pellavex.tensuraheavenlyvirtues.network.VisualPayload;
 import dev.pellavex.tensuraheavenlyvirtues.visual.VisualStyle;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -14,56 +14,14 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
 class CastPipelineTest {
-    /** Presses the skill key on a mode, checks the MP paid and the cooldown set, and returns the new action-bar line ("" if none). */
-    static String cast(ServerPlayer p, ManasSkillInstance skill, int mode, double paid, int cooldown) {
-        double before = Host.mp(p);
-        int shown = p.actionBar.size();
-        Host.press(p, skill, mode);
-        assertEquals(paid, before - Host.mp(p), 1e-6);
-        assertEquals(cooldown, skill.getCoolDown(mode));
-        return p.actionBar.size() == shown ? "" : p.actionBar.getLast().getString();
-    }
-
-    /** A monster at the caster's x plus dx and at z, with 2000 HP and 10 attack damage. */
-    static Host.Monster mob(ServerPlayer p, double dx, double z) {
-        Host.Monster mob = Host.monster(p.serverLevel(), p.getX() + dx, z);
-        mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(2000);
-        mob.setHealth(2000);
-        mob.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10);
-        return mob;
-    }
-
-    /** A monster bound to the caster as Tensura's permanent owner, so an ally. */
-    static Host.Monster ally(ServerPlayer p, double dx, double z) {
-        Host.Monster mob = mob(p, dx, z);
-        TensuraStorages.getExistenceFrom(mob).setPermanentOwner(p.getUUID());
-        return mob;
-    }
-
-    static List<VisualStyle> styles(ServerPlayer p) {
-        return p.connection.sent.stream().filter(VisualPayload.class::isInstance).map(v -> ((VisualPayload) v).style()).toList();
-    }
-
-    static double shp(LivingEntity entity) {
-        return TensuraStorages.getExistenceFrom(entity).getSpiritualHealth();
-    }
-
-    static double reserve(LivingEntity owner) {
-        VirtueRuntime runtime = VirtueRuntime.get(owner);
-        return runtime.state(owner).mp.available(runtime.now());
-    }
-
     @Test
     void j22RefusalsTargetingModeChecksPaymentAndAfterEffects() {
         MinecraftServer server = Host.server("[general]\nactiveAreaLimit = 1\n[skills.humility.equilibriumField]\nenabled = false\n");
@@ -75,7 +33,7 @@ class CastPipelineTest {
         p.serverLevel().setBlock(new BlockPos(0, 1, 2), true);
         assertEquals(invalid, cast(p, humility, 0, 0, 0));
         p.serverLevel().setBlock(new BlockPos(0, 1, 2), false);
-        TensuraStorages.getExistenceFrom(mob).setPermanentOwner(p.getUUID());
+        Host.ally(mob, p);
         assertEquals(invalid, cast(p, humility, 0, 0, 0));
         mob.discard();
         Host.player(server, "Victim", 0, 5);
@@ -129,7 +87,7 @@ class CastPipelineTest {
     }
 
     @Test
-    void j83ReservesCapturedCappedSpentFirstAndExpired() {
+    void j58j59j83DiscountedCastsCaptureReservesSpentFirstCappedAndExpired() {
         MinecraftServer server = Host.server();
         ServerPlayer p = Host.player(server, "Caster", 0, 0);
         ManasSkillInstance humility = Host.learn(p, Virtue.HUMILITY, false, false);

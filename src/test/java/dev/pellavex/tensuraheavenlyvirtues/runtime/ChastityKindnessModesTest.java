@@ -1,10 +1,6 @@
 package dev.pellavex.tensuraheavenlyvirtues.runtime;
 
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.ally;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.cast;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.mob;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.shp;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.styles;
+import static dev.pellavex.tensuraheavenlyvirtues.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +10,6 @@ import dev.pellavex.tensuraheavenlyvirtues.Virtue;
 import dev.pellavex.tensuraheavenlyvirtues.visual.VisualStyle;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import java.util.List;
 
@@ -45,8 +40,7 @@ class ChastityKindnessModesTest {
         friend.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 200, 0));
         cast(p, chastity, 0, 4000, 8);
         assertTrue(p.getActiveEffects().isEmpty() && friend.getActiveEffects().isEmpty());
-        enemy.doHurtTarget(p);
-        assertEquals(20 - 13 * 0.8, p.getHealth(), 1e-4);
+        assertEquals(13 * 0.8, hit(enemy, p), 1e-4);
         server.stop();
     }
 
@@ -56,8 +50,8 @@ class ChastityKindnessModesTest {
         ServerPlayer p = Host.player(server, "Caster", 0, 0);
         List<Host.Monster> line = List.of(mob(p, 0, 5), mob(p, 0, 9), mob(p, 0, 14));
         p.serverLevel().setBlock(new BlockPos(0, 1, 12), true);
-        assertEquals("Sacred Lance activated", cast(p, Host.learn(p, Virtue.CHASTITY, true, false), 1, 8000, 12));
-        assertEquals("Sacred Lance hit entity.minecraft.zombie: 450 HP and 300 SHP lost", p.actionBar.get(1).getString());
+        String hit = "Sacred Lance hit entity.minecraft.zombie: 450 HP and 300 SHP lost|";
+        assertEquals(hit + hit + "Sacred Lance activated", cast(p, Host.learn(p, Virtue.CHASTITY, true, false), 1, 8000, 12));
         for (int i = 0; i < 3; i++) {
             assertEquals(i < 2 ? 1550 : 2000, line.get(i).getHealth(), 1e-4);
             assertEquals(i < 2 ? 700 : 1000, shp(line.get(i)), 1e-6);
@@ -116,11 +110,10 @@ class ChastityKindnessModesTest {
         assertNull(mob.getTarget());
         mob.setTarget(p);
         assertNull(mob.getTarget());
-        mob.doHurtTarget(p);
-        assertEquals(20 - 7.5, p.getHealth(), 1e-4);
-        assertEquals(1.15, p.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-6);
+        assertEquals(7.5, hit(mob, p), 1e-4);
+        assertEquals(1.15, regen(p, true), 1e-6);
         p.attack(mob);
-        assertEquals(1, p.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-6);
+        assertEquals(1, regen(p, true), 1e-6);
         mob.setTarget(p);
         assertEquals(p, mob.getTarget());
         server.stop();
@@ -141,8 +134,7 @@ class ChastityKindnessModesTest {
         assertEquals("Collective Miracle active for 10 s", cast(p, kindness, 2, 25_000, 80));
         assertEquals(2000 - 900, enemy.getHealth(), 1e-4);
         assertTrue(styles(p).contains(VisualStyle.BEAM));
-        enemy.doHurtTarget(p);
-        assertEquals(20 - 7.5, p.getHealth(), 1e-4);
+        assertEquals(7.5, hit(enemy, p), 1e-4);
         server.stop();
     }
 }

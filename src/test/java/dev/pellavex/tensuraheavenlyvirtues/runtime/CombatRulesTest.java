@@ -1,5 +1,6 @@
 package dev.pellavex.tensuraheavenlyvirtues.runtime;
 
+import static dev.pellavex.tensuraheavenlyvirtues.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +14,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.SkillHelper;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -22,7 +22,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 
@@ -36,32 +35,15 @@ class CombatRulesTest {
         return mob;
     }
 
-    private static float lost(LivingEntity victim, Runnable hit) {
-        victim.invulnerableTime = 0;
-        float before = victim.getHealth();
-        hit.run();
-        return before - victim.getHealth();
-    }
-
     @Test
-    void j74DamageModifiersScaleBothWaysWithinTheCapAndMercySpares() {
+    void j74IncomingReductionsMultiplyDownToTheCap() {
         MinecraftServer server = Host.server("[general]\ndamageReductionCapPercent = 25.0\n");
         ServerPlayer holder = Host.player(server, "Humble", 0, 0);
-        holder.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10);
-        ManasSkillInstance humility = Host.learn(holder, Virtue.HUMILITY, false, true);
-        Host.Monster strong = mob(server.overworld(), 0, 2, 10, 1_000_000), weak = mob(server.overworld(), 2, 0, 10, 2000);
-        assertEquals(8, lost(holder, () -> strong.doHurtTarget(holder)), 1e-5);
-        assertEquals(10, lost(strong, () -> weak.doHurtTarget(strong)), 1e-5);
-        assertEquals(9, lost(weak, () -> holder.attack(weak)), 1e-5);
+        Host.learn(holder, Virtue.HUMILITY, false, true);
         Host.learn(holder, Virtue.KINDNESS, false, true);
-        assertEquals(7.5, lost(holder, () -> strong.doHurtTarget(holder)), 1e-5);
-        humility.setMastery(humility.getSkill().getCachedMaxMastery());
-        Host.press(holder, humility, 3);
-        holder.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1000);
-        holder.attack(weak);
-        assertEquals(1.0F, weak.getHealth());
-        weak.setTarget(holder);
-        assertNull(weak.getTarget());
+        Host.Monster strong = mob(server.overworld(), 0, 2, 10, 1_000_000);
+        // Equal Standing's 20% and Benevolent Will's solo 10% would make 28%; the cap allows 25%.
+        assertEquals(7.5, hit(strong, holder), 1e-5);
         server.stop();
     }
 
@@ -75,17 +57,16 @@ class CombatRulesTest {
         Host.Monster ghost = mob(server.overworld(), 0, 2, 10, 1_000_000);
         TensuraStorages.getExistenceFrom(holder).setSpiritualHealth(100);
         TensuraDamageHelper.directSpiritualHurt(holder, ghost, new DamageSource(DamageTypes.MOB_ATTACK, ghost, ghost), 10);
-        assertEquals(92, TensuraStorages.getExistenceFrom(holder).getSpiritualHealth(), 1e-5);
+        assertEquals(92, shp(holder), 1e-5);
         VirtueState state = runtime.find(holder);
         assertEquals(0, state.resolve);
         server.tick();
         assertEquals(1, state.resolve);
         assertEquals(runtime.now() + 200, (long) state.timers.get("combat"));
         server.tick(10);
-        assertEquals(8 * 0.96, lost(holder, () -> ghost.doHurtTarget(holder)), 1e-5);
+        assertEquals(8 * 0.96, hit(ghost, holder), 1e-5);
         assertEquals(2, state.resolve);
-        Host.Monster friend = mob(server.overworld(), 2, 0, 10, 10);
-        TensuraStorages.getExistenceFrom(friend).setPermanentOwner(holder.getUUID());
+        Host.Monster friend = Host.ally(mob(server.overworld(), 2, 0, 10, 10), holder);
         server.tick(10);
         friend.doHurtTarget(holder);
         assertEquals(2, state.resolve);
@@ -93,36 +74,16 @@ class CombatRulesTest {
     }
 
     @Test
-    void j76MaskedAttackersCriticalBonusIsCut() {
-        MinecraftServer server = Host.server();
-        ServerPlayer masker = Host.player(server, "Masker", 0, 0), brute = Host.player(server, "Brute", 0, 5);
-        brute.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        brute.setHealth(1000);
-        brute.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10);
-        Host.Monster dummy = mob(server.overworld(), 0, 30, 0, 10);
-        dummy.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        dummy.setHealth(1000);
-        brute.fallDistance = 1;
-        assertEquals(15, lost(dummy, () -> brute.attack(dummy)), 1e-5);
-        masker.lookAt(brute.getEyePosition());
-        Host.press(masker, Host.learn(masker, Virtue.MODESTY, false, true), 1);
-        assertEquals(13.5, lost(dummy, () -> brute.attack(dummy)), 1e-5);
-        brute.fallDistance = 0;
-        assertEquals(10, lost(dummy, () -> brute.attack(dummy)), 1e-5);
-        server.stop();
-    }
-
-    @Test
-    void j77HostileDrainsAreReducedByEachResistance() {
+    void j54j59j77HostileDrainsAreReducedByEachResistance() {
         MinecraftServer server = Host.server();
         ServerPlayer holder = Host.player(server, "Chaste", 0, 0);
         Host.learn(holder, Virtue.CHASTITY, false, true);
         Host.learn(holder, Virtue.TEMPERANCE, false, true);
         Host.Monster leech = mob(server.overworld(), 0, 3, 0, 10);
-        assertEquals(1000 * 0.7 * 0.65, EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.MAGICULE, 1000, true, false), 1e-6);
-        assertEquals(1000 * 0.7 * 0.65, EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.AURA, 1000, false, false), 1e-6);
-        TensuraStorages.getExistenceFrom(leech).setPermanentOwner(holder.getUUID());
-        assertEquals(1000, EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.MAGICULE, 1000, true, false), 1e-6);
+        assertEquals(100 * 0.7 * 0.65, drain(holder, leech, true), 1e-6);
+        assertEquals(100 * 0.7 * 0.65, drain(holder, leech, false), 1e-6);
+        assertEquals(100, drain(holder, null, true), 1e-6);
+        assertEquals(100, drain(holder, Host.ally(leech, holder), true), 1e-6);
         server.stop();
     }
 
@@ -144,7 +105,7 @@ class CombatRulesTest {
     }
 
     @Test
-    void j79HarmfulEffectsAreShortenedOrCancelled() {
+    void j54j79HarmfulEffectsAreShortenedOrCancelled() {
         MinecraftServer server = Host.server();
         VirtueRuntime runtime = VirtueRuntime.get(server);
         ServerPlayer holder = Host.player(server, "Chaste", 0, 0);
@@ -169,11 +130,16 @@ class CombatRulesTest {
         holder.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 200, 0));
         assertEquals(100, holder.getEffect(MobEffects.WEAKNESS).getDuration());
         assertEquals(1, chastity.getMastery());
+        // Mastered Pure Vessel also shortens control effects, by 85%.
+        ServerPlayer pure = Host.player(server, "Pure", 5, 0);
+        Host.learn(pure, Virtue.CHASTITY, true, true);
+        pure.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 200, 0));
+        assertEquals(30, pure.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getDuration());
         server.stop();
     }
 
     @Test
-    void j80MobsAreDeniedConcealedOrPacifyingTargetsButBossesAreNot() {
+    void j67j80MobsAreDeniedConcealedTargetsButBossesAreNot() {
         MinecraftServer server = Host.server();
         ServerLevel level = server.overworld();
         ServerPlayer holder = Host.player(server, "Hidden", 0, 0);

@@ -1,10 +1,6 @@
 package dev.pellavex.tensuraheavenlyvirtues.runtime;
 
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.ally;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.cast;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.mob;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.shp;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.CastPipelineTest.styles;
+import static dev.pellavex.tensuraheavenlyvirtues.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,8 +40,7 @@ class HumilityCharityModesTest {
         assertEquals("Ego Suppression active for 18 s", cast(p, Host.learn(p, Virtue.HUMILITY, true, false), 0, 5000, 20));
         assertEquals(13 - 0.75, attack(mob), 1e-6);
         assertEquals(1500, mob.getEffect(MobEffects.DAMAGE_BOOST).getDuration());
-        mob.doHurtTarget(p);
-        assertEquals(20 - 12.25 / 2, p.getHealth(), 1e-4);
+        assertEquals(12.25 / 2, hit(mob, p), 1e-4);
         assertTrue(styles(p).contains(VisualStyle.SIGIL));
         server.stop();
     }
@@ -57,10 +52,8 @@ class HumilityCharityModesTest {
         Host.Monster mob = strong(p);
         assertEquals("Equilibrium Field active for 20 s", cast(p, Host.learn(p, Virtue.HUMILITY, true, false), 1, 15_000, 60));
         assertEquals(13 - 1.5, attack(mob), 1e-6);
-        mob.doHurtTarget(p);
-        assertEquals(20 - 11.5 * 0.85, p.getHealth(), 1e-4);
-        p.attack(mob);
-        assertEquals(2000 - 2 * 1.05, mob.getHealth(), 1e-4);
+        assertEquals(11.5 * 0.85, hit(mob, p), 1e-4);
+        assertEquals(2 * 1.05, hit(p, mob), 1e-4);
         assertTrue(styles(p).contains(VisualStyle.FIELD));
         server.tick(401);
         assertEquals(13, attack(mob), 1e-6);
@@ -105,8 +98,7 @@ class HumilityCharityModesTest {
         assertNull(mob.getTarget());
         mob.setTarget(p);
         assertNull(mob.getTarget());
-        mob.doHurtTarget(p);
-        assertEquals(20 - 7.5, p.getHealth(), 1e-4);
+        assertEquals(7.5, hit(mob, p), 1e-4);
         server.tick(20);
         assertEquals("Mercy disabled.", cast(p, humility, 3, 0, 0));
         p.attack(mob);
@@ -142,8 +134,7 @@ class HumilityCharityModesTest {
         friend.setHealth(1000);
         TensuraStorages.getExistenceFrom(friend).setSpiritualHealth(500);
         assertEquals("Sanctuary Covenant active for 15 s", cast(p, Host.learn(p, Virtue.CHARITY, true, false), 1, 12_000, 45));
-        mob(p, 0, 8).doHurtTarget(friend);
-        assertEquals(1000 - 6.5, friend.getHealth(), 1e-4);
+        assertEquals(6.5, hit(mob(p, 0, 8), friend), 1e-4);
         server.tick(20);
         assertEquals(1000 - 6.5 + 40, friend.getHealth(), 1e-4);
         assertEquals(520, shp(friend), 1e-6);
@@ -159,8 +150,7 @@ class HumilityCharityModesTest {
         assertTrue(styles(p).contains(VisualStyle.TETHER));
         Host.Monster enemy = mob(p, 0, 8);
         double pool = Host.mp(p) + Host.mp(friend);
-        enemy.doHurtTarget(friend);
-        assertEquals(2000 - 8, friend.getHealth(), 1e-4);
+        assertEquals(8, hit(enemy, friend), 1e-4);
         assertEquals(pool - 2, Host.mp(p) + Host.mp(friend), 1e-6);
         friend.setHealth(5);
         server.tick(20);

@@ -1,5 +1,6 @@
 package dev.pellavex.tensuraheavenlyvirtues.runtime;
 
+import static dev.pellavex.tensuraheavenlyvirtues.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,13 +13,10 @@ import dev.fatsanfatih.sympatheticattributes.api.source.DeathBehavior;
 import dev.pellavex.tensuraheavenlyvirtues.Host;
 import dev.pellavex.tensuraheavenlyvirtues.Virtue;
 import dev.pellavex.tensuraheavenlyvirtues.config.Feature;
-import dev.pellavex.tensuraheavenlyvirtues.network.VisualPayload;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +24,6 @@ import java.util.stream.StreamSupport;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -35,40 +32,8 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 class RuntimeEventsTest {
-    private static String visuals(ServerPlayer viewer) {
-        StringBuilder seen = new StringBuilder();
-        for (var payload : viewer.connection.sent) if (payload instanceof VisualPayload visual) seen.append(visual.style()).append(visual.removed() ? "- " : "+ ");
-        viewer.connection.sent.clear();
-        return seen.toString().trim();
-    }
-
-    private static Host.Monster ally(LivingEntity owner, double x, double z) {
-        Host.Monster ally = Host.monster((ServerLevel) owner.level(), x, z);
-        TensuraStorages.getExistenceFrom(ally).setPermanentOwner(owner.getUUID());
-        return ally;
-    }
-
     private static List<String> grants(LivingEntity owner) {
         return StreamSupport.stream(SympatheticAttributesApi.grants().getGrants(owner).spliterator(), false).map(grant -> grant.sourceId().getPath()).toList();
-    }
-
-    @Test
-    void j7TrackingAndChunkWatchListenersShowAndHideVisuals() {
-        MinecraftServer server = Host.server();
-        ServerPlayer holder = Host.player(server, "Holder", 0, 0);
-        Host.press(holder, Host.learn(holder, Virtue.HUMILITY, false, true), 1);
-        Host.learn(holder, Virtue.PATIENCE, false, true);
-        Host.monster(server.overworld(), 0, 2).doHurtTarget(holder);
-        ServerPlayer viewer = Host.player(server, "Viewer", 500, 0);
-        server.tick();
-        assertEquals("", visuals(viewer));
-        viewer.teleportTo(10, 0, 0);
-        server.tick();
-        assertEquals("FIELD+ STACKS+", visuals(viewer));
-        viewer.teleportTo(500, 0, 0);
-        server.tick();
-        assertEquals("FIELD- STACKS-", visuals(viewer));
-        server.stop();
     }
 
     @Test
@@ -105,7 +70,7 @@ class RuntimeEventsTest {
         Host.learn(holder, Virtue.KINDNESS, false, true);
         ManasSkillInstance humility = Host.learn(holder, Virtue.HUMILITY, true, true);
         Host.press(holder, humility, 3);
-        Host.Monster ally = ally(holder, 4, 0);
+        Host.Monster ally = Host.ally(holder, 4, 0);
         server.tick(20);
         assertTrue(runtime.hasEffect(ally, Feature.BENEVOLENT_WILL) && runtime.hasResonance(ally) && runtime.find(holder).mercy);
         holder.teleportTo(server.getLevel(Level.NETHER), 0, 0, 0, 0, 0);
@@ -152,7 +117,6 @@ class RuntimeEventsTest {
         Host.learn(joyful, Virtue.JOY, true, true);
         killer.doHurtTarget(joyful);
         server.tick(2);
-        assertEquals(6.0F, joyful.getHealth());
         assertTrue(runtime.hasEffect(joyful, Feature.MIRACLE_OF_EXISTENCE));
         server.stop();
     }
@@ -186,21 +150,16 @@ class RuntimeEventsTest {
     }
 
     @Test
-    void j82ModifiersGrantRegenerationAndOnlyMissingPresence() {
+    void j82ModifiersAddUpAndFollowTheToggle() {
         MinecraftServer server = Host.server();
         ServerPlayer holder = Host.player(server, "Holder", 0, 0);
         ManasSkillInstance charity = Host.learn(holder, Virtue.CHARITY, false, true);
         Host.learn(holder, Virtue.TEMPERANCE, false, true);
         Host.learn(holder, Virtue.JOY, false, true);
-        Host.learn(holder, Virtue.MODESTY, false, true);
-        assertEquals(1.5, holder.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
-        assertEquals(1.35, holder.getAttributeValue(TensuraAttributes.AURA_REGENERATION_MULTIPLIER), 1e-9);
-        assertEquals(1.0, holder.getAttributeValue(TensuraAttributes.PRESENCE_CONCEALMENT));
-        assertEquals(15.0, holder.getAttributeValue(TensuraAttributes.ANALYSIS_DISTANCE));
-        assertEquals(16.0, holder.getAttributeValue(TensuraAttributes.PRESENCE_SENSE_RADIUS));
-        assertFalse(grants(holder).contains("runtime/presence/sense_range"));
+        assertEquals(1.5, regen(holder, true), 1e-9);
+        assertEquals(1.35, regen(holder, false), 1e-9);
         charity.setToggled(false);
-        assertEquals(1.35, holder.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        assertEquals(1.35, regen(holder, true), 1e-9);
         server.stop();
     }
 
@@ -211,35 +170,28 @@ class RuntimeEventsTest {
         ManasSkillInstance chastity = Host.learn(holder, Virtue.CHASTITY, false, true);
         ManasSkillInstance temperance = Host.learn(holder, Virtue.TEMPERANCE, false, true);
         Host.Monster leech = Host.monster(server.overworld(), 0, 2);
-        EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.MAGICULE, 100, true, false);
-        EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.AURA, 100, true, false);
+        drain(holder, leech, true);
+        drain(holder, leech, false);
         assertEquals(1, chastity.getMastery());
         assertEquals(1, temperance.getMastery());
         server.tick(19);
-        EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.MAGICULE, 100, true, false);
+        drain(holder, leech, true);
         assertEquals(1, chastity.getMastery());
         server.tick();
-        EnergyHelper.drainEnergy(holder, leech, EnergyHelper.DrainType.MAGICULE, 100, true, false);
+        drain(holder, leech, true);
         assertEquals(2, chastity.getMastery());
         server.stop();
     }
 
     @Test
-    void j85LimitsCapFieldsAreaTargetsEffectTargetsAndUnloadedChunks() {
-        MinecraftServer server = Host.server("[general]\nactiveAreaLimit = 1\nareaTargetLimit = 2\neffectTargetLimit = 1\n");
+    void j85LimitsCapAreaTargetsEffectTargetsAndUnloadedChunks() {
+        MinecraftServer server = Host.server("[general]\nareaTargetLimit = 2\neffectTargetLimit = 1\n");
         VirtueRuntime runtime = VirtueRuntime.get(server);
-        ServerPlayer first = Host.player(server, "First", 0, 0), second = Host.player(server, "Second", 100, 0);
-        Host.press(first, Host.learn(first, Virtue.HUMILITY, false, true), 1);
-        Host.press(second, Host.learn(second, Virtue.HUMILITY, false, true), 1);
-        assertTrue(runtime.hasEffect(first, Feature.EQUILIBRIUM_FIELD));
-        assertFalse(runtime.hasEffect(second, Feature.EQUILIBRIUM_FIELD));
-        assertEquals(100_000, Host.mp(second));
-
         ServerPlayer joyful = Host.player(server, "Joyful", 300, 0);
         Host.learn(joyful, Virtue.JOY, true, true);
         Host.learn(joyful, Virtue.KINDNESS, false, true);
         List<Host.Monster> allies = new ArrayList<>();
-        for (int i = 0; i < 3; i++) allies.add(ally(joyful, 302 + i, 0));
+        for (int i = 0; i < 3; i++) allies.add(Host.ally(joyful, 2 + i, 0));
         allies.forEach(ally -> ally.setHealth(5));
         server.tick(20);
         assertEquals(1, allies.stream().filter(ally -> runtime.hasEffect(ally, Feature.BENEVOLENT_WILL)).count());

@@ -1,9 +1,6 @@
 package dev.pellavex.tensuraheavenlyvirtues.runtime;
 
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.FriendServiceTest.bar;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.FriendServiceTest.click;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.FriendServiceTest.press;
-import static dev.pellavex.tensuraheavenlyvirtues.runtime.FriendServiceTest.run;
+import static dev.pellavex.tensuraheavenlyvirtues.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +26,7 @@ class VirtueSavedDataTest {
         ServerPlayer a = Host.player(server, "Alba", 0, 0), b = Host.player(server, "Bram", 0, 3);
         Minecraft.getInstance().connect(a);
         server.tick(1000);
-        press(false);
+        pressI(false);
         run(b, click(b, 1));
         Minecraft.getInstance().disconnect();
         server.stop();
@@ -39,11 +36,11 @@ class VirtueSavedDataTest {
         b = Host.player(again, "Bram", 0, 3);
         assertTrue(VirtueSavedData.get(again).friends(b.getUUID(), a.getUUID()) && Targets.ally(a, b));
         Minecraft.getInstance().connect(a);
-        press(false);
-        assertTrue(bar(a).isEmpty());
+        pressI(false);
+        assertTrue(keys(a).isEmpty());
         again.tick(100);
-        press(false);
-        assertEquals(List.of("already_friends"), bar(a));
+        pressI(false);
+        assertEquals(List.of("already_friends"), keys(a));
         Minecraft.getInstance().disconnect();
         again.stop();
     }

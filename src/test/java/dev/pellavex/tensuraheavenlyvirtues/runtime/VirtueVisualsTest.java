@@ -11,7 +11,6 @@ import dev.pellavex.tensuraheavenlyvirtues.network.VisualPayload;
 import java.util.List;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -70,8 +69,7 @@ class VirtueVisualsTest {
         // revision, but not the sigil, whose target (the monster) is no ally of theirs.
         caster.lookAt(friend.getEyePosition());
         VirtueRuntime.get(caster).friends.request(caster);
-        var accept = ((MutableComponent) friend.chat.getLast()).getSiblings().get(1).getStyle().getClickEvent().getValue();
-        server.getCommands().performPrefixedCommand(friend.createCommandSourceStack(), accept);
+        Host.run(friend, Host.click(friend, 1));
         assertEquals(List.of("VEIL_OF_HUMBLENESS VEIL r3"), seen(friend));
         server.tick(20 * 20);
         assertEquals(List.of("VEIL_OF_HUMBLENESS VEIL r4 removed"), seen(friend));
@@ -80,7 +78,7 @@ class VirtueVisualsTest {
     }
 
     @Test
-    void j95NewViewersGetSilentCopiesAndLeaversRemovals() {
+    void j7j95TrackingAndChunkWatchGiveNewViewersSilentCopiesAndLeaversRemovals() {
         var server = Host.server();
         ServerPlayer caster = Host.player(server, "Caster", 0, 0), viewer = Host.player(server, "Viewer", 300, 0);
         Host.monster(server.overworld(), 0, 5);

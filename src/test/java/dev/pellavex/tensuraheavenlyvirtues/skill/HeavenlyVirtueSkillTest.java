@@ -7,7 +7,6 @@ import dev.pellavex.tensuraheavenlyvirtues.*;
 import dev.pellavex.tensuraheavenlyvirtues.runtime.VirtueRuntime;
 import io.github.manasmods.manascore.skill.api.*;
 import io.github.manasmods.tensura.ability.skill.Skill;
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import java.util.*;
 import java.util.stream.*;
 import net.minecraft.network.chat.Component;
@@ -88,11 +87,7 @@ class HeavenlyVirtueSkillTest {
         ServerPlayer player = Host.player(server, "Caster", 0, 0);
         ManasSkillInstance temperance = Host.learn(player, TEMPERANCE, false, false);
         HeavenlyVirtueSkill skill = VirtueSkills.get(TEMPERANCE);
-        Host.press(player, temperance, 0);
-        assertEquals(94_000, Host.mp(player));
-        assertEquals(45, temperance.getCoolDown(0));
-        Host.press(player, temperance, 0);
-        assertEquals(94_000, Host.mp(player));
+        Host.cast(player, temperance, 0, 6000, 45);
         assertEquals(List.of(false, true, false), IntStream.range(0, 3).mapToObj(m -> skill.canActivateSkill(temperance, player, m)).toList());
         assertFalse(skill.canIgnoreCoolDown(temperance, player, 2));
         temperance.setMastery(200);
@@ -114,18 +109,14 @@ class HeavenlyVirtueSkillTest {
         SkillAPI.getSkillsFrom(player).learnSkill(temperance);
         assertEquals(1, temperance.getOrCreateTag().getInt("heavenly_virtues_cooldown_version"));
         assertEquals(List.of(9, 0, 0), temperance.getCooldownList());
-        List<Double> regen = new ArrayList<>(List.of(regen(player)));
+        double[] regen = {Host.regen(player, true), 0, 0, 0};
         temperance.setToggled(false);
-        regen.add(regen(player));
+        regen[1] = Host.regen(player, true);
         temperance.setToggled(true);
-        regen.add(regen(player));
+        regen[2] = Host.regen(player, true);
         temperance.addMasteryPoint(player);
-        regen.add(regen(player));
-        assertEquals(List.of(1.2, 1.0, 1.2, 1.4), regen);
+        regen[3] = Host.regen(player, true);
+        assertArrayEquals(new double[]{1.2, 1.0, 1.2, 1.4}, regen, 1e-9);
         server.stop();
-    }
-
-    static double regen(ServerPlayer player) {
-        return Math.round(player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER) * 1e6) / 1e6;
     }
 }
