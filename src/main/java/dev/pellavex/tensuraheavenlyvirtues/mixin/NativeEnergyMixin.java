@@ -34,10 +34,10 @@ public abstract class NativeEnergyMixin {
         // Intercepted only when no minimum is given. Calls with a nonzero minimum keep Tensura's
         // own handling.
         if (EnergyService.interceptNative(entity) && minimum == 0) {
-            // A successful payment returns at least 1, so callers see a nonzero amount even for
-            // tiny costs, and a failure returns 0. Example: amount 0.4 gives 1, amount 25 gives
+            // A failed payment returns at least 1, so callers see a nonzero amount even for
+            // tiny costs, and a paid one returns 0. Example: amount 0.4 gives 1, amount 25 gives
             // 25.
-            callback.setReturnValue(EnergyService.nativePayment(entity, 0, amount) ? 0 : Math.max(1, amount));
+            callback.setReturnValue(EnergyService.nativePayment(entity, 0, amount) ? Math.max(1, amount) : 0);
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class NativeEnergyMixin {
                                              CallbackInfoReturnable<Double> callback) {
         if (EnergyService.interceptNative(entity) && minimum == 0) {
             // Same rule as the magicule path, with the amount charged as aura instead.
-            callback.setReturnValue(EnergyService.nativePayment(entity, amount, 0) ? 0 : Math.max(1, amount));
+            callback.setReturnValue(EnergyService.nativePayment(entity, amount, 0) ? Math.max(1, amount) : 0);
         }
     }
 }

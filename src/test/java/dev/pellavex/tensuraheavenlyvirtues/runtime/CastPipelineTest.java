@@ -138,7 +138,7 @@ class CastPipelineTest {
         assertEquals(99_800, TensuraStorages.getExistenceFrom(p).getAura(), 1e-6);
         skill.minimum = 0;
         instance.onPressed(p, 0, 0);
-        assertEquals(1000.0, skill.result);
+        assertEquals(0.0, skill.result);
         assertEquals(1600, before - Host.mp(p), 1e-6);
         skill.minimum = 10;
         instance.onPressed(p, 0, 0);
@@ -153,6 +153,9 @@ class CastPipelineTest {
         skill.mp = 1e9;
         instance.onPressed(p, 0, 0);
         assertEquals(true, skill.result);
+        skill.minimum = 0;
+        instance.onPressed(p, 0, 0);
+        assertTrue((Double) skill.result >= 1);
         assertEquals(3900, before - Host.mp(p), 1e-6);
         server.stop();
     }

@@ -34,8 +34,9 @@ public final class EnergyHelper {
     }
 
     /**
-     * Consumes amount MP; with a minimum above 0, an entity holding less than amount but at least minimum pays
-     * all it has. Returns what was paid, at least 1 on success, and 0 when it cannot pay.
+     * Consumes amount MP and returns the shortfall: an entity holding the amount pays it and gets 0; with a minimum
+     * above 0, one holding less than amount but at least minimum pays all it has and gets what it lacks back; otherwise
+     * nothing is taken and what it lacks (above 0) is returned. Infinite materials pay nothing and get 0.
      */
     public static double isOutOfMagiculeConsuming(LivingEntity entity, double amount, double minimum) {
         return consume(entity, true, amount, minimum);
@@ -47,14 +48,15 @@ public final class EnergyHelper {
     }
 
     private static double consume(LivingEntity entity, boolean mp, double amount, double minimum) {
-        if (entity.hasInfiniteMaterials()) return Math.max(1, amount);
+        if (entity.hasInfiniteMaterials()) return 0;
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
         double held = mp ? existence.getMagicule() : existence.getAura();
-        double paid = held >= amount ? Math.max(0, amount) : minimum > 0 && held >= minimum ? held : -1;
-        if (paid < 0) return 0;
+        double lacking = Math.max(0, amount - held);
+        if (lacking > 0 && (minimum <= 0 || held < minimum)) return lacking;
+        double paid = Math.max(0, Math.min(held, amount));
         if (mp) existence.setMagicule(held - paid);
         else existence.setAura(held - paid);
-        return Math.max(1, paid);
+        return lacking;
     }
 
     /**
