@@ -34,9 +34,8 @@ public class AABB {
 
     public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
 
-    /** Where the segment from..to first enters this box (slab method), if it does. */
+    /** Where the segment from..to enters this box through a face (slab method); empty when it starts inside or misses. */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-        if (contains(from)) return Optional.of(from);
         double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
         double[] start = {from.x, from.y, from.z}, delta = {to.x - from.x, to.y - from.y, to.z - from.z};
         double enter = 0, exit = 1;
@@ -50,7 +49,7 @@ public class AABB {
             exit = Math.min(exit, Math.max(a, b));
             if (enter > exit) return Optional.empty();
         }
-        return Optional.of(from.lerp(to, enter));
+        return enter > 0 ? Optional.of(from.lerp(to, enter)) : Optional.empty();
     }
 
     @Override public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
