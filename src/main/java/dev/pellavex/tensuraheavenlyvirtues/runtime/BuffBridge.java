@@ -95,7 +95,9 @@ public final class BuffBridge {
       hidden = copy(hidden, hiddenDuration,
           Math.max(0, hidden.getAmplifier() + amplifier - effect.getAmplifier()));
     }
-    MobEffectInstance changed = new MobEffectInstance(effect.getEffect(), Math.max(1, duration),
+    // An infinite duration (a hidden effect's) is kept as it is; any other is at least 1 tick.
+    MobEffectInstance changed = new MobEffectInstance(effect.getEffect(),
+        duration == MobEffectInstance.INFINITE_DURATION ? duration : Math.max(1, duration),
         Math.max(0, amplifier), effect.isAmbient(), effect.isVisible(), effect.showIcon(), hidden);
     // Cleared first so the copy ends with exactly the source's cures.
     changed.getCures().clear();

@@ -37,11 +37,21 @@ class HumilityCharityModesTest {
         MinecraftServer server = Host.server();
         ServerPlayer p = Host.player(server, "Caster", 0, 0);
         Host.Monster mob = strong(p);
-        assertEquals("Ego Suppression active for 18 s", cast(p, Host.learn(p, Virtue.HUMILITY, true, false), 0, 5000, 20));
+        ManasSkillInstance humility = Host.learn(p, Virtue.HUMILITY, true, false);
+        assertEquals("Ego Suppression active for 18 s", cast(p, humility, 0, 5000, 20));
         assertEquals(13 - 0.75, attack(mob), 1e-6);
         assertEquals(1500, mob.getEffect(MobEffects.DAMAGE_BOOST).getDuration());
         assertEquals(12.25 / 2, hit(mob, p), 1e-4);
         assertTrue(styles(p).contains(VisualStyle.SIGIL));
+        // The shortened effect keeps the infinite one hidden under it, which is back once it runs out.
+        mob.discard();
+        server.tick(400);
+        Host.Monster hasted = mob(p, 0, 5);
+        hasted.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 400, 1, false, true, true,
+                new MobEffectInstance(MobEffects.MOVEMENT_SPEED, MobEffectInstance.INFINITE_DURATION, 0)));
+        cast(p, humility, 0, 5000, 20);
+        server.tick(301);
+        assertTrue(hasted.getEffect(MobEffects.MOVEMENT_SPEED).isInfiniteDuration());
         server.stop();
     }
 
