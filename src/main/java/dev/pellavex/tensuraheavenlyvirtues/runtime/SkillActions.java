@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** Active-feature execution. */
@@ -531,8 +532,9 @@ public final class SkillActions {
                 before.distanceTo(next) / 2.0 + 2.0),
                 candidate -> Targets.attackable(owner, candidate) && !hit.contains(candidate.getUUID()))) {
             // The box is widened by half the owner's width plus 0.5, so the segment test covers
-            // the owner's body, not just its center line.
-            if (entity.getBoundingBox().inflate(owner.getBbWidth() / 2.0F + 0.5).clip(before, next).isEmpty()) continue;
+            // the owner's body, not just its center line. A box the step starts inside is swept too.
+            AABB reach = entity.getBoundingBox().inflate(owner.getBbWidth() / 2.0F + 0.5);
+            if (!reach.contains(before) && reach.clip(before, next).isEmpty()) continue;
             // Once the area target limit is reached, no further entities are hit for the rest of
             // the dash.
             if (hit.size() >= Config.AREA_TARGET_LIMIT.get()) break;

@@ -139,14 +139,17 @@ public final class SkillRay {
             PartEntity<?>[] parts = candidate.isMultipartEntity() ? candidate.getParts() : null;
             if (parts != null) {
                 for (var part : parts) {
-                    Optional<Vec3> point = part.getBoundingBox().inflate(0.2).clip(start, terminal);
+                    var box = part.getBoundingBox().inflate(0.2);
+                    Optional<Vec3> point = box.contains(start) ? Optional.of(start) : box.clip(start, terminal);
                     if (point.isPresent()) {
                         found.add(new Candidate(part, enemy, point.get(), start.distanceToSqr(point.get())));
                     }
                 }
                 continue;
             }
-            Optional<Vec3> point = candidate.getBoundingBox().inflate(0.2).clip(start, terminal);
+            // A box the ray starts inside is hit where it starts.
+            var box = candidate.getBoundingBox().inflate(0.2);
+            Optional<Vec3> point = box.contains(start) ? Optional.of(start) : box.clip(start, terminal);
             if (point.isPresent()) {
                 found.add(new Candidate(candidate, enemy, point.get(), start.distanceToSqr(point.get())));
             }

@@ -237,7 +237,9 @@ public final class Targets {
         // candidate wins.
         var bestDistance = range * range;
         for (var candidate : candidates) {
-            Optional<Vec3> hit = candidate.getBoundingBox().inflate(0.3).clip(start, final_target);
+            // A box the ray starts inside is hit where it starts.
+            var box = candidate.getBoundingBox().inflate(0.3);
+            Optional<Vec3> hit = box.contains(start) ? Optional.of(start) : box.clip(start, final_target);
             if (hit.isPresent()) {
                 var distance = start.distanceToSqr(hit.get());
                 if (distance <= bestDistance) {

@@ -62,6 +62,11 @@ class ChastityKindnessModesTest {
         cast(q, Host.learn(q, Virtue.CHASTITY, false, false), 1, 8000, 12);
         assertEquals(1750, pair.get(0).getHealth(), 1e-4);
         assertEquals(2000, pair.get(1).getHealth(), 1e-4);
+        // A mob standing in the caster is pierced too.
+        ServerPlayer r = Host.player(server, "Close", 200, 0);
+        Host.Monster close = mob(r, 0, 0.4);
+        cast(r, Host.learn(r, Virtue.CHASTITY, false, false), 1, 8000, 12);
+        assertEquals(1750, close.getHealth(), 1e-4);
         server.stop();
     }
 

@@ -38,13 +38,14 @@ class DiligenceJoyModestyModesTest {
     void j42UnrelentingStrideDashesAlongYawHittingEachSweptEnemyUntilABlock() {
         MinecraftServer server = Host.server();
         ServerPlayer player = Host.player(server, "p", 0, 0);
-        Host.Monster swept = big(player, 0, 5), beyond = big(player, 0, 18);
+        Host.Monster adjacent = big(player, 0, 1), swept = big(player, 0, 5), beyond = big(player, 0, 18);
         server.overworld().setBlock(new BlockPos(0, 0, 15), true);
         ManasSkillInstance skill = Host.learn(player, Virtue.DILIGENCE, true, false);
         assertEquals("Unrelenting Stride activated", cast(player, skill, 0, 2000, 5));
         assertEquals(99_700, TensuraStorages.getExistenceFrom(player).getAura());
         server.tick(10);
         assertEquals(14.7, player.getZ(), 1e-6);
+        assertEquals(350, lost(adjacent), 1e-3);
         assertEquals(350, lost(swept), 1e-3);
         assertEquals(0, lost(beyond));
         server.stop();

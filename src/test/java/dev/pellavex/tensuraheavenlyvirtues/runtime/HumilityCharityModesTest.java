@@ -43,10 +43,11 @@ class HumilityCharityModesTest {
         assertEquals(1500, mob.getEffect(MobEffects.DAMAGE_BOOST).getDuration());
         assertEquals(12.25 / 2, hit(mob, p), 1e-4);
         assertTrue(styles(p).contains(VisualStyle.SIGIL));
-        // The shortened effect keeps the infinite one hidden under it, which is back once it runs out.
+        // A mob standing in the caster is aimed at; the shortened effect keeps the infinite one
+        // hidden under it, which is back once it runs out.
         mob.discard();
         server.tick(400);
-        Host.Monster hasted = mob(p, 0, 5);
+        Host.Monster hasted = mob(p, 0, 0.4);
         hasted.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 400, 1, false, true, true,
                 new MobEffectInstance(MobEffects.MOVEMENT_SPEED, MobEffectInstance.INFINITE_DURATION, 0)));
         cast(p, humility, 0, 5000, 20);
