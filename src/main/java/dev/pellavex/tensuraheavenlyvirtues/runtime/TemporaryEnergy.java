@@ -57,7 +57,13 @@ public final class TemporaryEnergy {
         } else if (buckets.size() >= MAX_BUCKETS) {
             buckets.peekFirst().amount += amount;
         } else {
+            // Buckets that expire later are set back behind the new one, so expiry order holds.
+            var later = new ArrayDeque<Bucket>();
+            while (!buckets.isEmpty() && buckets.peekLast().expiry > expiry) {
+                later.addFirst(buckets.removeLast());
+            }
             buckets.addLast(new Bucket(amount, expiry));
+            buckets.addAll(later);
         }
         return amount;
     }

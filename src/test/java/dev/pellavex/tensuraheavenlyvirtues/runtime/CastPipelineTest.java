@@ -14,10 +14,16 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,7 +93,7 @@ class CastPipelineTest {
     }
 
     @Test
-    void j58j59j83DiscountedCastsCaptureReservesSpentFirstCappedAndExpired() {
+    void j58j59j83DiscountedCastsCaptureReservesSpentFirstCappedAndExpired() throws IOException {
         MinecraftServer server = Host.server();
         ServerPlayer p = Host.player(server, "Caster", 0, 0);
         ManasSkillInstance humility = Host.learn(p, Virtue.HUMILITY, false, false);
@@ -102,6 +108,14 @@ class CastPipelineTest {
         assertEquals(20_000, reserve(p), 1e-6);
         server.tick();
         assertEquals(0, reserve(p));
+        // The reserve duration is shortened in the file meanwhile: the newer reserve lapses first.
+        EnergyService.addReserve(p, true, 1000);
+        Path config = server.getWorldFolder().resolve("serverconfig");
+        Files.writeString(config.resolve("tensuraheavenlyvirtues-server.toml"), "[reserves]\ndurationSeconds = 5.0\n");
+        ConfigTracker.load(ModConfig.Type.SERVER, config);
+        EnergyService.addReserve(p, true, 500);
+        server.tick(100);
+        assertEquals(1000, reserve(p), 1e-6);
         server.stop();
     }
 
