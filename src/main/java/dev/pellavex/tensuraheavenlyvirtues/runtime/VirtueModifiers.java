@@ -85,9 +85,10 @@ public final class VirtueModifiers {
     // Grants only the part of the requested value that other sources don't already provide.
     public void minimum(String source, Stat stat, double requested) {
         // Example: backing value 10, of which this source gave 4, so others give 6. Requesting 8
-        // grants 2; requesting 5 grants 0, which removes the grant.
+        // grants 2; requesting 5 grants 0, which removes the grant. Without the backing attribute
+        // there is no value to read, and apply drops the grant.
         double mine = applied.getOrDefault(source + "/" + stat.path, 0D);
-        double external = owner.getAttributeValue(stat.backing.get()) - mine;
+        double external = owner.getAttribute(stat.backing.get()) == null ? 0 : owner.getAttributeValue(stat.backing.get()) - mine;
         apply(source, stat, Math.max(0, requested - external));
     }
 
