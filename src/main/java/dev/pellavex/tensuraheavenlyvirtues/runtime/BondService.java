@@ -61,9 +61,11 @@ public final class BondService{
      */
     public double regen(LivingEntity entity){double max=0;for(Bond b:links(entity))if(valid(b))max=Math.max(max,SkillAccess.value(b.caster,Feature.SOUL_BOND,"regenerationBonusPercent"));return max;}
     /**
-     * The strongest pending bonus wins, and its timer runs to the bond's expiry.
+     * The strongest pending bonus wins, and its timer runs to the bond's expiry (the later one
+     * between equal bonuses). A pending bonus whose timer ran out no longer competes.
      */
-    public void attack(LivingEntity attacker){for(Bond b:links(attacker))if(valid(b)&&Config.part(Feature.SOUL_BOND,"attackBond")){LivingEntity t=b.caster==attacker?b.ally:b.caster;VirtueState s=runtime.state(t);s.nextBondAttack=Math.max(s.nextBondAttack,SkillAccess.value(b.caster,Feature.SOUL_BOND,"nextAttackBonusPercent"));s.timers.put("bond-attack",b.expiry);}}
+    public void attack(LivingEntity attacker){for(Bond b:links(attacker))if(valid(b)&&Config.part(Feature.SOUL_BOND,"attackBond")){LivingEntity t=b.caster==attacker?b.ally:b.caster;VirtueState s=runtime.state(t);double bonus=SkillAccess.value(b.caster,Feature.SOUL_BOND,"nextAttackBonusPercent");long until=s.timers.getOrDefault("bond-attack",0L);double pending=runtime.now()<until?s.nextBondAttack:0;
+        if(bonus>pending||bonus==pending&&b.expiry>until){s.nextBondAttack=bonus;s.timers.put("bond-attack",b.expiry);}}}
     private record Share(LivingEntity recipient,double hpRate,double shpRate){}
     /**
      * A recipient reached by several sources keeps the highest rate of each kind, not the sum.
