@@ -288,7 +288,8 @@ public final class VirtueVisuals {
                 // A newly tracking viewer always gets a silent copy at a bumped revision, even if
                 // already listed.
                 active.packet = withRevision(active.packet, active.packet.revision() + 2); send(viewer, active.packet.silent(runtime.now())); active.viewers.add(viewer.getUUID());
-            } else if (!start && active.packet.style() != VisualStyle.FIELD && active.viewers.remove(viewer.getUUID()))
+            } else if (!start && active.packet.style() != VisualStyle.FIELD && !viewers(active.source, active.target, active.packet).contains(viewer)
+                    && active.viewers.remove(viewer.getUUID()))
                 send(viewer, active.packet.removal(runtime.now(), active.packet.revision() + 1));
         }
     }
