@@ -81,6 +81,8 @@ public final class VirtueVisualRenderer {
                 if (a == null || b == null) continue;
                 bounds = new AABB(a, b).inflate(1);
             }
+            // A trail's box also covers the points it has left behind.
+            if (p.style() == VisualStyle.TRAIL) for (Vec3 point : VirtueVisualClient.trail(p.id())) bounds = bounds.minmax(new AABB(point, point).inflate(1));
             if (!event.getFrustum().isVisible(bounds)) continue;
             visible.add(entry);
         }
