@@ -24,7 +24,7 @@ import net.neoforged.neoforge.common.NeoForge;
 @Mod(value = "tensuraheavenlyvirtues", dist = Dist.CLIENT)
 public final class TensuraHeavenlyVirtuesClient {
     public TensuraHeavenlyVirtuesClient(IEventBus modBus, ModContainer container) {
-        container.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) ConfigurationScreen::new);
+        container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
         // Key mappings are registered on the mod bus. The tick, entity-leave and render listeners
         // go on the game bus, NeoForge.EVENT_BUS.
         modBus.addListener(VirtueControls::register);

@@ -150,7 +150,7 @@ public final class VirtueVisualClient {
                 (color & 255) / 255.0F);
             // Intensity times 8 (4 with reduced flash), truncated and capped by the remaining
             // budget. For example, an intensity of 1.5 gives 12 particles.
-            int count = Math.min(budget, (int) ((double) CosmeticConfig.settings(p.feature()).intensity().get()
+            int count = Math.min(budget, (int) (CosmeticConfig.settings(p.feature()).intensity().get()
                 * (ClientVisualConfig.REDUCED_FLASH.get() ? 4 : 8)));
             // Spawn the burst as a small outward-drifting ring
             for (int i = 0; i < count; i++) {
@@ -220,9 +220,9 @@ public final class VirtueVisualClient {
             return;
         }
         // Mastery raises pitch by 0.1, capped at 2.0.
-        float pitch = (float) Math.min(2.0, (double) CosmeticConfig.settings(p.feature()).soundPitch().get()
+        float pitch = (float) Math.min(2.0, CosmeticConfig.settings(p.feature()).soundPitch().get()
             + (p.mastered() ? 0.1 : 0.0));
         Minecraft.getInstance().level.playLocalSound(pos.x, pos.y, pos.z, event, SoundSource.PLAYERS,
-            (float) (ClientVisualConfig.VOLUME.get() * (double) CosmeticConfig.settings(p.feature()).soundVolume().get()), pitch, false);
+            (float) (ClientVisualConfig.VOLUME.get() * CosmeticConfig.settings(p.feature()).soundVolume().get()), pitch, false);
     }
 }

@@ -20,6 +20,6 @@ abstract class TickingSkillMixin {
                                                       CallbackInfo callback) {
         // Cancelling at HEAD keeps every heavenly virtue skill out of the ticking registration
         // made by this method. Other skills pass through unchanged.
-        if ((Object) skill instanceof HeavenlyVirtueSkill) callback.cancel();
+        if (skill instanceof HeavenlyVirtueSkill) callback.cancel();
     }
 }

@@ -107,7 +107,7 @@ public final class CombatRules {
         if (equilibrium != null && equilibrium.caster() == victim) multiplier *= 1 - equilibrium.value("damageReductionPercent") / 100.0;
         multiplier *= 1 - runtime.healedProtection(victim) / 100.0;
         // Lowest damage multiplier allowed by the configured reduction cap.
-        double floor = 1 - ((Double) Config.DAMAGE_REDUCTION_CAP.get()) / 100.0;
+        double floor = 1 - Config.DAMAGE_REDUCTION_CAP.get() / 100.0;
         // Stillness is measured as the drop between two cap-clamped multipliers, so the reserve
         // only gains what Stillness actually removed. With damage 100, a multiplier of 0.5 and 30%
         // Stillness, the multiplier becomes 0.35 and the reserve gains 15. With a floor of 0.4,
@@ -209,7 +209,7 @@ public final class CombatRules {
                 aggressor.momentumTargets.entrySet().removeIf(entry -> entry.getValue() + perTarget < runtime.now());
                 // The target map holds at most AREA_TARGET_LIMIT entries. When it is full, the
                 // victim is not recorded and gets no per-target wait.
-                if (aggressor.momentumTargets.size() < (Integer) Config.AREA_TARGET_LIMIT.get()) aggressor.momentumTargets.put(victim.getUUID(), runtime.now());
+                if (aggressor.momentumTargets.size() < Config.AREA_TARGET_LIMIT.get()) aggressor.momentumTargets.put(victim.getUUID(), runtime.now());
                 runtime.passiveMastery(attacker, Feature.RELENTLESS_EFFORT);
                 runtime.updateModifiers(attacker);
             }

@@ -74,7 +74,7 @@ public final class DamageService {
         if (amount <= 0.0D || !Double.isFinite(amount) || !Targets.attackable(owner, parent)) return false;
         // From here, kind is not consulted: part hits always deal holy damage and emit no visual
         // pulse.
-        HeavenlyVirtueSkill skill = (HeavenlyVirtueSkill) (Object) instance.getSkill();
+        HeavenlyVirtueSkill skill = (HeavenlyVirtueSkill) instance.getSkill();
         DamageSource source = skill.createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE,
                 Math.max(0, skill.modeIndex(feature)));
         // The window cleared and restored is the parent's, not the part's.
@@ -97,7 +97,7 @@ public final class DamageService {
                                        double amount,
                                        boolean derived) {
         if (amount <= 0.0D || !Double.isFinite(amount) || !Targets.attackable(owner, target)) return false;
-        HeavenlyVirtueSkill skill = (HeavenlyVirtueSkill) (Object) instance.getSkill();
+        HeavenlyVirtueSkill skill = (HeavenlyVirtueSkill) instance.getSkill();
         ResourceKey<DamageType> type = switch (kind) {
             case PHYSICAL -> owner instanceof Player ? DamageTypes.PLAYER_ATTACK : DamageTypes.MOB_ATTACK;
             case MAGIC -> TensuraDamageTypes.MAGIC_GENERIC;

@@ -42,7 +42,7 @@ public final class EnergyService {
         double mpDiscount = SkillAccess.percent(owner, Feature.PERFECT_EFFICIENCY, "mpDiscountPercent");
         double apDiscount = SkillAccess.percent(owner, Feature.PERFECT_EFFICIENCY, "apDiscountPercent");
         // Discounts are fractions. For ultimate skills both are multiplied by the scale.
-        if (skill != null && (Object) skill.getSkill() instanceof Skill nativeSkill
+        if (skill != null && skill.getSkill() instanceof Skill nativeSkill
                 && nativeSkill.getType() == Skill.SkillType.ULTIMATE) {
             double scale = SkillAccess.percent(owner, Feature.PERFECT_EFFICIENCY, "ultimateDiscountScalePercent");
             mpDiscount *= scale;
