@@ -368,11 +368,10 @@ public final class VirtueVisualRenderer {
      */
     private static void glyph(VertexConsumer c, Matrix4f m, Vec3 center, double radius, int sides, int primary, int accent, Vec3 camera) {
         int n = Math.clamp(sides, 3, 12);
-        Vec3 last = null, first = null;
+        Vec3 last = null;
         for (int i = 0; i <= n; i++) {
             double a = Math.PI * 2 * i / n;
             Vec3 p = center.add(Math.cos(a) * radius, 0, Math.sin(a) * radius);
-            if (first == null) first = p;
             if (last != null) line(c, m, last, p, .035, primary, camera);
             if (i % 2 == 0) line(c, m, center, p, .02, accent, camera);
             last = p;

@@ -5,7 +5,6 @@ import dev.pellavex.tensuraheavenlyvirtues.Virtue;
 import dev.pellavex.tensuraheavenlyvirtues.config.Feature;
 import dev.pellavex.tensuraheavenlyvirtues.visual.VisualStyle;
 
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
@@ -229,8 +228,7 @@ public final class CombatRules {
             boolean vulnerable = victim.getType().is(EntityTypeTags.UNDEAD)
                     || victim.getType().is(TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.parse("tensura:spiritual")))
                     || victim.getType().is(TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.parse("tensuraheavenlyvirtues:holy_vulnerable")));
-            ManasSkillInstance instance = SkillAccess.instance(attacker, Virtue.CHASTITY);
-            if (DamageService.followUp(attacker, victim, instance, Feature.SACRED_ESSENCE, DamageService.Kind.HOLY, SkillAccess.value(attacker, Feature.SACRED_ESSENCE, vulnerable ? "vulnerableHolyDamage" : "holyDamage"))) runtime.passiveMastery(attacker, Feature.SACRED_ESSENCE);
+            if (DamageService.followUp(attacker, victim, SkillAccess.instance(attacker, Virtue.CHASTITY), Feature.SACRED_ESSENCE, DamageService.Kind.HOLY, SkillAccess.value(attacker, Feature.SACRED_ESSENCE, vulnerable ? "vulnerableHolyDamage" : "holyDamage"))) runtime.passiveMastery(attacker, Feature.SACRED_ESSENCE);
             // The cooldown and mastery apply only when a buff was actually shortened.
             if (runtime.now() >= aggressor.timers.getOrDefault("sacred-proc", 0L) && attacker.getRandom().nextDouble() < SkillAccess.percent(attacker, Feature.SACRED_ESSENCE, "buffProcChancePercent") && BuffBridge.shortenPositive(victim, SkillAccess.value(attacker, Feature.SACRED_ESSENCE, "buffDurationReductionPercent"))) {
                 aggressor.timers.put("sacred-proc", runtime.now() + Math.max(1, Config.ticks(SkillAccess.value(attacker, Feature.SACRED_ESSENCE, "procIntervalSeconds"))));

@@ -283,7 +283,7 @@ public final class SkillActions {
                             } else {
                                 // Work on a copy, because removing and re-adding effects changes
                                 // the live collection during the loop.
-                                for (var effect : java.util.List.copyOf(ally.getActiveEffects())) {
+                                for (var effect : List.copyOf(ally.getActiveEffects())) {
                                     if ((BuffBridge.named(effect, "fear") || BuffBridge.named(effect, "insanity"))
                                             && BuffBridge.curable(effect)) {
                                         // Levels are the amplifier plus one. Example: amplifier 2
@@ -311,7 +311,7 @@ public final class SkillActions {
         if (feature != Feature.SACRED_LANCE && feature != Feature.UNRELENTING_STRIDE && feature != Feature.THOUSANDFOLD_ENDEAVOR
                 && !VirtueVisuals.field(feature) && feature != Feature.SOUL_BOND) {
             VisualStyle style = VisualStyle.feature(feature);
-            net.minecraft.world.phys.Vec3 center = target == null ? owner.getBoundingBox().getCenter() : target.getBoundingBox().getCenter();
+            Vec3 center = target == null ? owner.getBoundingBox().getCenter() : target.getBoundingBox().getCenter();
             // Beams start at the owner's eyes. Features with no range parameter use a pulse size
             // of 1.0.
             runtime.visuals.pulse(owner, target, feature, style, style == VisualStyle.BEAM ? owner.getEyePosition() : center,

@@ -211,9 +211,8 @@ public final class Targets {
             return targets;
         }
         var maximum = range;
-        var limit = Config.AREA_TARGET_LIMIT.get();
         level.getEntities(EntityTypeTest.forClass(LivingEntity.class), new AABB(center, center).inflate(maximum), target ->
-                target.isAlive() && !target.isSpectator() && target.distanceToSqr(center) <= maximum * maximum && predicate.test(target), targets, limit);
+                target.isAlive() && !target.isSpectator() && target.distanceToSqr(center) <= maximum * maximum && predicate.test(target), targets, Config.AREA_TARGET_LIMIT.get());
         return targets;
     }
 

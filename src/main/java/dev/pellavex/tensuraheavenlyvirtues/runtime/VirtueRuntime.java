@@ -104,8 +104,7 @@ public final class VirtueRuntime {
     public void refresh(LivingEntity owner) {
         if (owner.level().isClientSide || !owner.isAlive()) return;
         VirtueState state = state(owner);
-        boolean tracked = SkillAccess.active(owner, Feature.RELENTLESS_EFFORT) || SkillAccess.active(owner, Feature.TIRELESS_BODY);
-        state.movementTracked = tracked;
+        state.movementTracked = SkillAccess.active(owner, Feature.RELENTLESS_EFFORT) || SkillAccess.active(owner, Feature.TIRELESS_BODY);
         // The resonance map only ever holds non-empty sets, so hasResonance can use containsKey to
         // mean "at least one resonant owner in this dimension". Any removal must drop an emptied
         // set, as the next line does.
