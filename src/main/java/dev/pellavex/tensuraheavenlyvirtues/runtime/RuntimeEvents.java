@@ -92,7 +92,7 @@ public final class RuntimeEvents {
         TensuraEntityEvents.SPIRITUAL_HURT_EVENT.register((victim, entity, original, protection, amount, source) -> {
             if (!victim.level().isClientSide && amount.isPresent() && source.isPresent() && amount.get() > 0) {
                 LivingEntity attacker = entity instanceof LivingEntity living ? living
-                        : source.get().getEntity() instanceof LivingEntity direct ? direct : null;
+                        : source.get().getEntity() instanceof LivingEntity causing ? causing : null;
                 VirtueRuntime runtime = VirtueRuntime.get(victim);
                 ActionContext.State context = ActionContext.current();
                 // The action is marked offensive only when the attacker is the actor of the

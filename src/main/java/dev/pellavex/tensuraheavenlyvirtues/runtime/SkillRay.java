@@ -37,7 +37,7 @@ public final class SkillRay {
     }
 
     // Resolves the getParent method of Ice and Fire multipart entities by class name, without a hard dependency.
-    private static final ClassValue<Optional<Method>> OPTIONAL_PARENT = new ClassValue<>() {
+    private static final ClassValue<Optional<Method>> PARENT_GETTER = new ClassValue<>() {
         @Override
         protected Optional<Method> computeValue(Class<?> type) {
             // Walks the superclass chain and matches by name, so the class does not have to be
@@ -70,7 +70,7 @@ public final class SkillRay {
         } else if (entity instanceof LivingMultipartBody body) {
             parent = body.getHead();
         } else {
-            var method = OPTIONAL_PARENT.get(entity.getClass());
+            var method = PARENT_GETTER.get(entity.getClass());
             if (method.isPresent()) {
                 try {
                     parent = (Entity) method.get().invoke(entity);
@@ -83,13 +83,13 @@ public final class SkillRay {
     }
 
     public static void lance(LivingEntity owner, ManasSkillInstance skill) {
-        var id = Feature.SACRED_LANCE;
+        var feature = Feature.SACRED_LANCE;
         var mastered = skill.isMastered(owner);
-        var range = Config.value(id, "range", mastered);
-        var limit = (int) Config.value(id, "maximumTargets", mastered);
+        var range = Config.value(feature, "range", mastered);
+        var limit = (int) Config.value(feature, "maximumTargets", mastered);
         // A non-positive range, a limit below 1 or an inactive feature returns before anything is
         // drawn, including the beam.
-        if (range <= 0 || limit < 1 || !SkillAccess.active(owner, id)) {
+        if (range <= 0 || limit < 1 || !SkillAccess.active(owner, feature)) {
             return;
         }
         Vec3 start = owner.getEyePosition();
@@ -176,22 +176,22 @@ public final class SkillRay {
                     choice.part,
                     choice.parent,
                     skill,
-                    id,
+                    feature,
                     DamageService.Kind.HOLY,
-                    Config.value(id, "holyDamage", mastered));
+                    Config.value(feature, "holyDamage", mastered));
             DamageService.hitValidated(
                     owner,
                     choice.parent,
                     skill,
-                    id,
+                    feature,
                     DamageService.Kind.SPIRITUAL,
-                    Config.value(id, "spiritualDamage", mastered),
+                    Config.value(feature, "spiritualDamage", mastered),
                     true);
             AbilityFeedback.lanceHit(owner, choice.parent, healthBefore, spiritualBefore);
             runtime.visuals.pulse(
                     owner,
                     choice.parent,
-                    id,
+                    feature,
                     VisualStyle.IMPACT,
                     choice.point,
                     choice.point,
@@ -207,7 +207,7 @@ public final class SkillRay {
         runtime.visuals.pulse(
                 owner,
                 null,
-                id,
+                feature,
                 VisualStyle.BEAM,
                 start,
                 end,

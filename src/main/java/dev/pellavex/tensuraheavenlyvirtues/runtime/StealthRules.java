@@ -35,7 +35,7 @@ public final class StealthRules {
         if (viewer.level().isClientSide || target == null || !(viewer instanceof Mob) || Targets.boss(viewer) || Targets.ally(viewer, target)) {
             return false;
         }
-        var data = VirtueRuntime.get(target);
+        var runtime = VirtueRuntime.get(target);
         // Pacification denies targeting before stealth is considered.
         if (pacified(viewer)) {
             return true;
@@ -44,9 +44,9 @@ public final class StealthRules {
             return false;
         }
         // Veil needs its mobConcealment option, while Nameless Existence works unconditionally.
-        if ((data.hasEffect(target, Feature.VEIL_OF_HUMBLENESS)
+        if ((runtime.hasEffect(target, Feature.VEIL_OF_HUMBLENESS)
                 && Config.part(Feature.VEIL_OF_HUMBLENESS, "mobConcealment"))
-                || data.hasEffect(target, Feature.NAMELESS_EXISTENCE)) {
+                || runtime.hasEffect(target, Feature.NAMELESS_EXISTENCE)) {
             return true;
         }
         var reduction = SkillAccess.percent(target, Feature.CONCEALED_EXISTENCE, "detectionRangeReductionPercent");
@@ -62,8 +62,8 @@ public final class StealthRules {
         if (owner.level().isClientSide || !(owner instanceof Mob) || Targets.boss(owner)) {
             return false;
         }
-        var data = VirtueRuntime.get(owner);
-        return Config.part(Feature.MERCY, "pacification") && data.hasEffect(owner, Feature.MERCY)
-                || Config.part(Feature.MERCIFUL_ACCORD, "pacification") && data.hasEffect(owner, Feature.MERCIFUL_ACCORD);
+        var runtime = VirtueRuntime.get(owner);
+        return Config.part(Feature.MERCY, "pacification") && runtime.hasEffect(owner, Feature.MERCY)
+                || Config.part(Feature.MERCIFUL_ACCORD, "pacification") && runtime.hasEffect(owner, Feature.MERCIFUL_ACCORD);
     }
 }

@@ -219,17 +219,17 @@ public final class Targets {
     public static LivingEntity aimed(LivingEntity owner, double range, Predicate<LivingEntity> predicate) {
         range = Math.min(64, Math.max(0, range));
         Vec3 start = owner.getEyePosition();
-        Vec3 target = start.add(owner.getLookAngle().scale(range));
-        if (!loadedLine(owner, start, target)) {
+        Vec3 end = start.add(owner.getLookAngle().scale(range));
+        if (!loadedLine(owner, start, end)) {
             return null;
         }
-        var clip = owner.level().clip(new ClipContext(start, target, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner));
+        var clip = owner.level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, owner));
         if (clip.getType() != HitResult.Type.MISS) {
-            target = clip.getLocation();
+            end = clip.getLocation();
         }
         List<LivingEntity> candidates = new ArrayList<>();
-        var final_target = target;
-        owner.level().getEntities(EntityTypeTest.forClass(LivingEntity.class), new AABB(start, final_target).inflate(1), candidate ->
+        var rayEnd = end;
+        owner.level().getEntities(EntityTypeTest.forClass(LivingEntity.class), new AABB(start, rayEnd).inflate(1), candidate ->
                 candidate != owner && candidate.isAlive() && !candidate.isSpectator() && predicate.test(candidate), candidates, Config.AREA_TARGET_LIMIT.get());
         LivingEntity best = null;
         // Starting at range squared keeps only hits within range. On equal distance, the later
@@ -238,7 +238,7 @@ public final class Targets {
         for (var candidate : candidates) {
             // A box the ray starts inside is hit where it starts.
             var box = candidate.getBoundingBox().inflate(0.3);
-            Optional<Vec3> hit = box.contains(start) ? Optional.of(start) : box.clip(start, final_target);
+            Optional<Vec3> hit = box.contains(start) ? Optional.of(start) : box.clip(start, rayEnd);
             if (hit.isPresent()) {
                 var distance = start.distanceToSqr(hit.get());
                 if (distance <= bestDistance) {

@@ -108,10 +108,10 @@ public final class VirtueRuntime {
         // The resonance map only ever holds non-empty sets, so hasResonance can use containsKey to
         // mean "at least one resonant owner in this dimension". Any removal must drop an emptied
         // set, as the next line does.
-        Set<UUID> dimension = resonance.computeIfAbsent(owner.level().dimension(), ignored -> new HashSet<>());
-        if (SkillAccess.active(owner, Feature.EMPATHIC_RESONANCE)) dimension.add(owner.getUUID());
-        else dimension.remove(owner.getUUID());
-        if (dimension.isEmpty()) resonance.remove(owner.level().dimension());
+        Set<UUID> resonant = resonance.computeIfAbsent(owner.level().dimension(), ignored -> new HashSet<>());
+        if (SkillAccess.active(owner, Feature.EMPATHIC_RESONANCE)) resonant.add(owner.getUUID());
+        else resonant.remove(owner.getUUID());
+        if (resonant.isEmpty()) resonance.remove(owner.level().dimension());
         // Copied because removeEffect and removeHealedProtection untrack entries from this same
         // set while it is being iterated.
         for (Applied entry : Set.copyOf(sourced.getOrDefault(owner.getUUID(), Set.of()))) {
@@ -379,27 +379,27 @@ public final class VirtueRuntime {
         if (!SkillAccess.active(owner, Feature.RELENTLESS_EFFORT)) { state.momentum = 0; state.momentumTargets.clear(); cancel(owner, "momentum"); }
         if (!SkillAccess.active(owner, Feature.UNBREAKABLE_RESOLVE)) { state.resolve = 0; cancel(owner, "resolve"); }
         // A 25% field suppression leaves 0.75 of movement and attack-speed bonuses.
-        double motionSuppression = 1 - best(owner, Feature.EQUILIBRIUM_FIELD, "buffSuppressionPercent") / 100.0;
+        double motionFactor = 1 - best(owner, Feature.EQUILIBRIUM_FIELD, "buffSuppressionPercent") / 100.0;
         double motion = (state.momentum * SkillAccess.value(owner, Feature.RELENTLESS_EFFORT, "movementPerStackPercent")
                 + best(owner, Feature.LIGHT_OF_CELEBRATION, "movementBonusPercent")
-                + best(owner, Feature.VEIL_OF_HUMBLENESS, "movementBonusPercent")) * motionSuppression;
+                + best(owner, Feature.VEIL_OF_HUMBLENESS, "movementBonusPercent")) * motionFactor;
         state.modifiers.apply("combat", VirtueModifiers.Stat.MOVEMENT, motion / 100.0);
-        state.modifiers.apply("combat", VirtueModifiers.Stat.ATTACK_SPEED, (state.momentum * SkillAccess.value(owner, Feature.RELENTLESS_EFFORT, "attackSpeedPerStackPercent") + best(owner, Feature.PERFECT_EXECUTION, "attackSpeedBonusPercent")) / 100.0 * motionSuppression);
+        state.modifiers.apply("combat", VirtueModifiers.Stat.ATTACK_SPEED, (state.momentum * SkillAccess.value(owner, Feature.RELENTLESS_EFFORT, "attackSpeedPerStackPercent") + best(owner, Feature.PERFECT_EXECUTION, "attackSpeedBonusPercent")) / 100.0 * motionFactor);
         double concealment = Math.max(SkillAccess.value(owner, Feature.CONCEALED_EXISTENCE, "concealmentLevel"), best(owner, Feature.NAMELESS_EXISTENCE, "concealmentLevel"));
-        double pentacle = best(owner, Feature.VEIL_OF_HUMBLENESS, "concealmentLevel");
+        double veilConcealment = best(owner, Feature.VEIL_OF_HUMBLENESS, "concealmentLevel");
         // While the veil-exposure timer runs, the exposed level replaces the normal veil level.
-        if (state.timers.getOrDefault("veil-exposure", 0L) > now()) pentacle = best(owner, Feature.VEIL_OF_HUMBLENESS, "exposedConcealmentLevel");
-        state.modifiers.minimum("presence", VirtueModifiers.Stat.CONCEALMENT, Math.max(concealment, pentacle));
+        if (state.timers.getOrDefault("veil-exposure", 0L) > now()) veilConcealment = best(owner, Feature.VEIL_OF_HUMBLENESS, "exposedConcealmentLevel");
+        state.modifiers.minimum("presence", VirtueModifiers.Stat.CONCEALMENT, Math.max(concealment, veilConcealment));
         state.modifiers.minimum("presence", VirtueModifiers.Stat.SENSE, SkillAccess.value(owner, Feature.TRUE_IDENTITY, "senseLevel"));
         state.modifiers.minimum("presence", VirtueModifiers.Stat.SENSE_RANGE, SkillAccess.value(owner, Feature.TRUE_IDENTITY, "range"));
         state.modifiers.minimum("presence", VirtueModifiers.Stat.ANALYSIS, SkillAccess.value(owner, Feature.TRUE_IDENTITY, "analysisLevel"));
         state.modifiers.minimum("presence", VirtueModifiers.Stat.ANALYSIS_RANGE, SkillAccess.value(owner, Feature.TRUE_IDENTITY, "range"));
         double egoAttackSuppression = best(owner, Feature.EGO_SUPPRESSION, "buffSuppressionPercent");
         double fieldAttackSuppression = best(owner, Feature.EQUILIBRIUM_FIELD, "buffSuppressionPercent");
-        double personalMask = best(owner, Feature.SHATTERED_MASK, "buffSuppressionPercent");
+        double maskAttackSuppression = best(owner, Feature.SHATTERED_MASK, "buffSuppressionPercent");
         // Suppressions stack multiplicatively, not additively. For example, 20% and 50% give 1 -
         // 0.8 * 0.5 = 0.6. FINAL_EQUALITY then acts as a floor, not a fourth factor.
-        double attackSuppression = 1 - (1 - egoAttackSuppression / 100.0) * (1 - fieldAttackSuppression / 100.0) * (1 - personalMask / 100.0);
+        double attackSuppression = 1 - (1 - egoAttackSuppression / 100.0) * (1 - fieldAttackSuppression / 100.0) * (1 - maskAttackSuppression / 100.0);
         attackSuppression = Math.max(attackSuppression, best(owner, Feature.FINAL_EQUALITY, "buffSuppressionPercent") / 100.0);
         double harmResistance = 1 - (1 - SkillAccess.percent(owner, Feature.CALM_MIND, "harmResistancePercent"))
                 * (1 - SkillAccess.percent(owner, Feature.UNBROKEN_SPIRIT, "harmResistancePercent"));

@@ -216,22 +216,22 @@ public final class VirtueVisuals {
     }
 
     public void state(LivingEntity owner) {
-        VirtueState virtue = runtime.find(owner);
-        if (virtue == null) return;
-        stacks(owner, Feature.UNBREAKABLE_RESOLVE, virtue.resolve);
-        stacks(owner, Feature.RELENTLESS_EFFORT, virtue.momentum);
-        if (virtue.equilibrium && SkillAccess.active(owner, Feature.ABSOLUTE_EQUILIBRIUM)) {
+        VirtueState state = runtime.find(owner);
+        if (state == null) return;
+        stacks(owner, Feature.UNBREAKABLE_RESOLVE, state.resolve);
+        stacks(owner, Feature.RELENTLESS_EFFORT, state.momentum);
+        if (state.equilibrium && SkillAccess.active(owner, Feature.ABSOLUTE_EQUILIBRIUM)) {
             // Long.MAX_VALUE means the aura lasts until stop is called. Scalar is 1 while balanced
             // and 0.2 otherwise.
             start(owner, owner, Feature.ABSOLUTE_EQUILIBRIUM, VisualStyle.AURA, owner.position(), 1D,
                     runtime.balanced(owner) ? 1D : 0.2D, Long.MAX_VALUE, false);
         } else stop(owner, owner, Feature.ABSOLUTE_EQUILIBRIUM, VisualStyle.AURA);
-        var veil = virtue.effects.get(Feature.VEIL_OF_HUMBLENESS);
+        var veil = state.effects.get(Feature.VEIL_OF_HUMBLENESS);
         if (veil != null) {
             var effect = veil.get(owner.getUUID());
             if (effect != null && effect.expiry() > runtime.now()) {
                 start(owner, owner, Feature.VEIL_OF_HUMBLENESS, VisualStyle.VEIL, owner.position(), Math.max(0.65D, owner.getBbWidth()),
-                        virtue.timers.getOrDefault("veil-exposure", 0L) > runtime.now() ? 0.25D : 1D, effect.expiry(), false);
+                        state.timers.getOrDefault("veil-exposure", 0L) > runtime.now() ? 0.25D : 1D, effect.expiry(), false);
             }
         }
         boolean hidden = concealed(owner);
