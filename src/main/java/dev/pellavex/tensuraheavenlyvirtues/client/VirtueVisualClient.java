@@ -30,7 +30,7 @@ public final class VirtueVisualClient {
     public static final VisualTimeline TIMELINE = new VisualTimeline();
     private static final ArrayDeque<VisualPayload> BURSTS = new ArrayDeque<>();
     private static final Map<Long, ArrayDeque<Vec3>> TRAILS = new HashMap<>();
-    private static final Map<String, Long> SOUNDS = new HashMap<>();
+    private static final Map<String, Long> SOUND_COOLDOWNS = new HashMap<>();
     private static ClientLevel currentLevel;
     private static long soundWindow;
     private static int sounds;
@@ -66,7 +66,7 @@ public final class VirtueVisualClient {
             TIMELINE.clear();
             BURSTS.clear();
             TRAILS.clear();
-            SOUNDS.clear();
+            SOUND_COOLDOWNS.clear();
             sounds = 0;
             soundWindow = 0L;
             currentLevel = level;
@@ -96,7 +96,7 @@ public final class VirtueVisualClient {
         TIMELINE.tick(tick);
         TIMELINE.trim(ClientVisualConfig.CACHE.get());
         // Expired sound cells are pruned so the map does not keep growing.
-        SOUNDS.values().removeIf(deadline -> deadline <= tick);
+        SOUND_COOLDOWNS.values().removeIf(deadline -> deadline <= tick);
         if (ClientVisualConfig.QUALITY.get() == ClientVisualConfig.Quality.OFF) {
             BURSTS.clear();
             TRAILS.clear();
@@ -194,12 +194,12 @@ public final class VirtueVisualClient {
         // Suppress repeats of the same virtue within a 4-block cell for a few ticks
         String group = p.feature().virtue().name() + "/" + (int) Math.floor(pos.x / 4) + "/"
             + (int) Math.floor(pos.y / 4) + "/" + (int) Math.floor(pos.z / 4);
-        if (SOUNDS.getOrDefault(group, 0L) > tick) {
+        if (SOUND_COOLDOWNS.getOrDefault(group, 0L) > tick) {
             return;
         }
         // A cell played at tick 100 stays silent through tick 103, because the check is strictly
         // greater, and sounds again at 104.
-        SOUNDS.put(group, tick + 4L);
+        SOUND_COOLDOWNS.put(group, tick + 4L);
         sounds++;
         String sound = switch (p.feature()) {
             case SACRED_LANCE, FINAL_EQUALITY, IMMACULATE_DOMAIN, LIGHT_OF_CELEBRATION ->

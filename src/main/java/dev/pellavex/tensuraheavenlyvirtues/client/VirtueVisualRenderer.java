@@ -29,7 +29,7 @@ import org.joml.Matrix4f;
  * from line segments.
  */
 public final class VirtueVisualRenderer {
-    private static final RenderType TYPE = RenderType.entityTranslucentEmissive(ResourceLocation.parse("tensuraheavenlyvirtues:textures/effect/glow.png"), false);
+    private static final RenderType GLOW_TYPE = RenderType.entityTranslucentEmissive(ResourceLocation.parse("tensuraheavenlyvirtues:textures/effect/glow.png"), false);
     private static final RenderType BOUNDARY_TYPE = RenderType.entityTranslucentEmissive(ResourceLocation.parse("tensuraheavenlyvirtues:textures/effect/boundary.png"), false);
     /**
      * 97 points for 96 steps: entry 96 repeats entry 0, so ring() can index i * 96 / steps with i
@@ -100,12 +100,12 @@ public final class VirtueVisualRenderer {
         if (ClientVisualConfig.QUALITY.get() == ClientVisualConfig.Quality.LOW) maximum = Math.max(8, maximum / 2);
         PoseStack poses = event.getPoseStack();
         poses.pushPose();
-        VertexConsumer c = mc.renderBuffers().bufferSource().getBuffer(TYPE);
+        VertexConsumer c = mc.renderBuffers().bufferSource().getBuffer(GLOW_TYPE);
         Matrix4f m = poses.last().pose();
         int count = Math.min(maximum, visible.size());
         for (int i = 0; i < count; i++) draw(c, m, visible.get(i), camera, tick, partial);
         // Flushes the glow quads before the boundary pass opens its own buffer.
-        mc.renderBuffers().bufferSource().endBatch(TYPE);
+        mc.renderBuffers().bufferSource().endBatch(GLOW_TYPE);
         // The count check must come first; getFirst() on an empty list throws.
         if (count <= 0 || visible.getFirst().packet().style() != VisualStyle.FIELD) {
             poses.popPose();
@@ -378,12 +378,12 @@ public final class VirtueVisualRenderer {
         }
     }
 
-    private static void diamond(VertexConsumer c, Matrix4f m, Vec3 center, double radius, int a, int b, Vec3 camera) {
+    private static void diamond(VertexConsumer c, Matrix4f m, Vec3 center, double radius, int primary, int accent, Vec3 camera) {
         Vec3 up = center.add(0, radius, 0), right = center.add(radius, 0, 0), down = center.add(0, -radius, 0), left = center.add(-radius, 0, 0);
-        line(c, m, up, right, .04, a, camera);
-        line(c, m, right, down, .04, b, camera);
-        line(c, m, down, left, .04, a, camera);
-        line(c, m, left, up, .04, b, camera);
+        line(c, m, up, right, .04, primary, camera);
+        line(c, m, right, down, .04, accent, camera);
+        line(c, m, down, left, .04, primary, camera);
+        line(c, m, left, up, .04, accent, camera);
     }
 
     /**
