@@ -82,25 +82,25 @@ public abstract class NativeSkillMixin {
     }
 
     /**
-     * Rewrites the first int argument, the tick count, before setCoolDown or setCoolDowns uses it.
+     * Rewrites the first int argument, the cooldown in seconds, before setCoolDown or setCoolDowns uses it.
      */
     @ModifyVariable(method = {"setCoolDown", "setCoolDowns"}, at = @At("HEAD"), argsOnly = true, ordinal = 0)
-    private int heavenlyVirtues$cooldown(int ticks) {
+    private int heavenlyVirtues$cooldown(int seconds) {
         ManasSkillInstance instance = (ManasSkillInstance) (Object) this;
         ActionContext.State state = ActionContext.current();
         // The cooldown is left unchanged unless it is positive, set during an activation of this
         // very instance, and the skill is a Tensura Skill with owning storage.
-        if (ticks <= 0 || state == null || !state.activation() || state.skill() != instance
-                || !instance.hasOwningStorage() || !(instance.getSkill() instanceof Skill skill)) return ticks;
+        if (seconds <= 0 || state == null || !state.activation() || state.skill() != instance
+                || !instance.hasOwningStorage() || !(instance.getSkill() instanceof Skill skill)) return seconds;
         // Only unique skills are reduced, and Diligence is always excluded.
-        if (skill.getType() != Skill.SkillType.UNIQUE || skill.getRegistryName().equals(Virtue.DILIGENCE.id())) return ticks;
+        if (skill.getType() != Skill.SkillType.UNIQUE || skill.getRegistryName().equals(Virtue.DILIGENCE.id())) return seconds;
         LivingEntity owner = instance.getOwningStorage().getOwner();
         // The cooldown must belong to the actor of the current context, on the server.
-        if (owner == null || owner != state.actor() || owner.level().isClientSide) return ticks;
+        if (owner == null || owner != state.actor() || owner.level().isClientSide) return seconds;
         double reduction = SkillAccess.percent(owner, Feature.TIRELESS_BODY, "uniqueCooldownReductionPercent");
-        // Rounded up and floored at 0. Example: 100 ticks at 0.25 gives 75, 7 ticks at 0.3 gives
+        // Rounded up and floored at 0. Example: 100 seconds at 0.25 gives 75, 7 seconds at 0.3 gives
         // ceil(4.9) = 5, and a reduction of 1 or more gives 0.
-        return Math.max(0, (int) Math.ceil(ticks * (1.0 - reduction)));
+        return Math.max(0, (int) Math.ceil(seconds * (1.0 - reduction)));
     }
 
     @Inject(method = "deserialize", at = @At("RETURN"))

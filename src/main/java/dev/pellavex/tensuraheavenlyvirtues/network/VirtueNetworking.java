@@ -117,19 +117,19 @@ public final class VirtueNetworking {
         // The spend is capped by the request, the sender's cap, and what the target can absorb.
         // For example, room 60 at efficiency 0.5 allows at most 120. With a request of 200 and a
         // cap of 150, 120 is spent and the target gains 60.
-        var requestedConsumption = Math.min(confirm.amount, Math.min(maximum, room / efficiency));
+        var spend = Math.min(confirm.amount, Math.min(maximum, room / efficiency));
         var cost = EnergyService.activationCost(sender, instance,
                 SkillAccess.value(sender, feature, "mpCost"), SkillAccess.value(sender, feature, "apCost"));
         // The activation cost is charged together with the spend, taken from the chosen pool only.
         // A null result is treated as not enough energy, and nothing is delivered.
         var payment = EnergyService.payAdjusted(sender, instance, cost, true,
-                confirm.mp ? requestedConsumption : 0.0, confirm.mp ? 0.0 : requestedConsumption);
+                confirm.mp ? spend : 0.0, confirm.mp ? 0.0 : spend);
         if (payment == null) {
             SkillActions.message(sender, "insufficient_energy");
             return false;
         }
-        if (instance.isMastered(sender)) EnergyService.addReserve(target, confirm.mp, requestedConsumption * efficiency);
-        else EnergyService.gainReal(target, confirm.mp, requestedConsumption * efficiency);
+        if (instance.isMastered(sender)) EnergyService.addReserve(target, confirm.mp, spend * efficiency);
+        else EnergyService.gainReal(target, confirm.mp, spend * efficiency);
         runtime.visuals.pulse(sender, target, feature, VisualStyle.TETHER, sender.getBoundingBox().getCenter(),
                 target.getBoundingBox().getCenter(), 0.15, true);
         runtime.helped(sender, target);
