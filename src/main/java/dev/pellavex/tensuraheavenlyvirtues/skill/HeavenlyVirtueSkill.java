@@ -151,7 +151,7 @@ public abstract class HeavenlyVirtueSkill extends Skill {
      * to 0 and fills new slots with 0. For example, [5, -3] with 3 modes becomes [5, 0, 0]. A list
      * that is already the right size is left untouched.
      */
-    public final void normalizeModes(ManasSkillInstance instance) {
+    public final void normalizeCooldowns(ManasSkillInstance instance) {
         if (instance.getCooldownList().size() == this.modes.length) {
             return;
         }
@@ -184,7 +184,7 @@ public abstract class HeavenlyVirtueSkill extends Skill {
     @Override
     public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity owner, int mode) {
         // Normalizing first keeps the cooldown list indexed the same way as the modes.
-        this.normalizeModes(instance);
+        this.normalizeCooldowns(instance);
         return this.available(instance, owner, mode) && super.canBeSlotted(instance, owner, mode);
     }
 
@@ -196,7 +196,7 @@ public abstract class HeavenlyVirtueSkill extends Skill {
     @Override
     public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity owner, int mode) {
         // Normalizes before onCoolDown(mode) so the lookup uses a list sized to the modes.
-        this.normalizeModes(instance);
+        this.normalizeCooldowns(instance);
         // While equilibrium is active on the server, the cooldown and base checks are skipped.
         if (!owner.level().isClientSide
                 && this.mode(mode) == Feature.ABSOLUTE_EQUILIBRIUM
@@ -276,9 +276,9 @@ public abstract class HeavenlyVirtueSkill extends Skill {
     @Override
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity owner) {
         super.onLearnSkill(instance, owner);
-        // normalizeModes runs after initialize, so the list ends up sized to this skill's modes.
+        // normalizeCooldowns runs after initialize, so the list ends up sized to this skill's modes.
         SkillCooldowns.initialize(instance);
-        this.normalizeModes(instance);
+        this.normalizeCooldowns(instance);
         // The runtime is refreshed only when the skill is learned already toggled on, and only on
         // the server.
         if (!owner.level().isClientSide && SkillUtils.isSkillToggled(instance)) {
