@@ -17,7 +17,6 @@ import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 public abstract class Player extends LivingEntity {
     private final String name;
     private boolean creative;
-    private boolean spectator;
     public float fallDistance;
 
     protected Player(Level level, UUID uuid, String name) {
@@ -31,8 +30,6 @@ public abstract class Player extends LivingEntity {
     @Override public float getEyeHeight() { return 1.62F; }
     public boolean isCreative() { return creative; }
     public void setCreative(boolean creative) { this.creative = creative; }
-    @Override public boolean isSpectator() { return spectator; }
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
     @Override public boolean hasInfiniteMaterials() { return creative; }
     public boolean canHarmPlayer(Player other) { return true; }
     public double entityInteractionRange() { return 3.0; }

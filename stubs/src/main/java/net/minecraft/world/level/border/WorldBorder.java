@@ -5,9 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class WorldBorder {
-    private double size = 5.9999968E7;
-
-    public void setSize(double size) { this.size = size; }
+    private final double size = 5.9999968E7;
 
     public boolean isWithinBounds(BlockPos pos) {
         return pos.getX() + 1 > -size / 2 && pos.getX() < size / 2 && pos.getZ() + 1 > -size / 2 && pos.getZ() < size / 2;
